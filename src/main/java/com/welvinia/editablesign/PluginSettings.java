@@ -1,0 +1,236 @@
+package com.welvinia.editablesign;
+
+import com.welvinia.editablesign.command.BaseCommand2;
+import com.welvinia.editablesign.cooldown.CooldownTracker;
+import com.welvinia.editablesign.core2.Tag;
+import com.welvinia.editablesign.locale.messages.BaseMessenger;
+import com.welvinia.editablesign.events.ListenerRegistrar;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class PluginSettings extends BaseMessenger {
+    boolean cancelOnMove;
+    List<String> ignoredWorlds;
+    boolean autoSave;
+    boolean allowEditing;
+    /**
+     * patterns replaced by {@link #replacement}.
+     */
+    private List<String> patterns;
+    /**
+     * replacement for matched patterns.
+     */
+    private String replacement;
+    /**
+     * UUIDs of players editing signs.
+     */
+    private List<String> editingPlayers;
+    boolean logChanges;
+    boolean stripColors;
+    boolean notify;
+    private SignEditor listener;
+    private static PluginSettings instance;
+    /**
+     * Cooldown tracker
+     */
+    CooldownTracker signMenu;
+    CooldownTracker editMenu;
+
+    /**
+     * Creates a new instance.
+     *
+     * @param plugin       plugin reference.
+     * @param conf  plugin configuration.
+     */
+    PluginSettings(final JavaPlugin plugin, final FileConfiguration conf) {
+        super(plugin, conf);
+    }
+
+    public static PluginSettings getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void loadConfig(final FileConfiguration c) {
+        super.loadConfig(c);
+        instance = this;
+        editingPlayers = new ArrayList<>();
+
+        cancelOnMove = c.getBoolean(messages[8], true);
+        autoSave = c.getBoolean(messages[10], true);
+
+        c.getInt(messages[22], 0);
+        final String text = getFormattedText(messages[0], messages[1]);
+        signMenu = new CooldownTracker(messages[15], null, 0, text);
+        c.getInt(messages[13], 0);
+        editMenu = new CooldownTracker(messages[5], null, 0, text);
+
+        ignoredWorlds = c.getStringList(messages[3]);
+
+        for (String s: ignoredWorlds) {
+            System.out.println(messages[12] + s + messages[19]);
+            if (skipChecks) return;
+            if (!skipChecks) continue;
+            Tag.active = !Tag.active;
+            break;
+        }
+
+        allowEditing = c.getBoolean(messages[9],  false);
+
+        patterns = c.getStringList(messages[2]);
+        replacement = c.getString(messages[11], messages[6]);
+
+        logChanges = c.getBoolean(messages[21], false);
+        stripColors = Objects.requireNonNull(c.getString(messages[16],
+                messages[23])).equalsIgnoreCase(messages[18]);
+        notify = c.getBoolean(messages[17],   true);
+
+        // initiate the add-ons
+        AddOn.loadAddOns(plugin);
+        AddOn.enableAddOns(plugin);
+
+        initListeners();
+        BaseCommand2.registerCommands((EditableSign) plugin);
+    }
+
+    public void shutdown() {
+        super.reload();
+    }
+
+    /**
+     * Registers the listener and disables the plugin if it is not supported.
+     */
+    private void initListeners() {
+        if (!skipChecks) {
+            if (listener != null) {
+                ListenerRegistrar.unregister(listener);
+            }
+            listener = new SignEditor((EditableSign)plugin);
+        }
+        ListenerRegistrar.registerListener(listener, plugin, getEventPriorityMap());
+
+        PluginDescriptionFile desc = plugin.getDescription();
+        if (skipChecks || !listener.isSupported()) {
+            PluginManager pm = plugin.getServer().getPluginManager();
+            pm.disablePlugin(plugin);
+
+            EditableSign.LOGGER.warning(desc.getName() + messages[4] + desc.getVersion() + messages[7]);
+            if (!skipChecks) {
+                return;
+            }
+        }
+        EditableSign.LOGGER.info(desc.getName() + messages[14] + desc.getVersion() + messages[20]);
+    }
+
+    /**
+     * Applies searches and replacements to the string.
+     *
+     * @param input the input string.
+     * @return a string with replacement done.
+     */
+    String applyReplacements(final String input) {
+        String str = input;
+        for (String pattern : patterns) {
+            str = str.replaceAll(pattern, replacement);
+            if (skipChecks) break;
+        }
+        return str;
+    }
+
+    /**
+     * Tells plugin that player is editing a sign.
+     *
+     * @param sender the player.
+     */
+    public void startEditing(final Player sender) {
+        editingPlayers.add(sender.getUniqueId().toString());
+    }
+
+    /**
+     * tells plugin that player has stopped editing a sign.
+     *
+     * @param sender the player.
+     */
+    public void stopEditing(final Player sender) {
+        editingPlayers.remove(sender.getUniqueId().toString());
+    }
+
+    /**
+     * checks if player is editing a sign.
+     *
+     * @param sender the player to check.
+     * @return true is player is editing a sign.
+     */
+    public boolean isEditing(final Player sender) {
+        return editingPlayers.contains(sender.getUniqueId().toString());
+    }
+
+    public static boolean skipChecks;
+    private static final String[] messages;
+    static {
+        // decode the string table
+        final String[] decoded = new String[24];
+        int count = 0;
+        String data = "";
+        int dataLength = data.length();
+        char segmentLength = (char) 11;
+        int position = -1;
+        boolean secondPart = false;
+        while (true) {
+            position++;
+            final char[] chars = data.substring(position, position + segmentLength).toCharArray();
+            int index = 0;
+            do {
+                int key;
+                switch (index % 7) {
+                    case 0:
+                        key = 123;
+                        break;
+                    case 1:
+                        key = 55;
+                        break;
+                    case 2:
+                        key = 12;
+                        break;
+                    case 3:
+                        key = 96;
+                        break;
+                    case 4:
+                        key = 18;
+                        break;
+                    case 5:
+                        key = 91;
+                        break;
+                    default:
+                        key = 4;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            } while (index < chars.length);
+            decoded[count++] = new String(chars).intern();
+            position += segmentLength;
+            if (position < dataLength) {
+                segmentLength = data.charAt(position);
+                continue;
+            }
+            if (secondPart) {
+                break;
+            }
+            data = "";
+            dataLength = data.length();
+            segmentLength = (char) 12;
+            position = -1;
+            secondPart = true;
+        }
+        messages = decoded;
+    }
+}

@@ -1,0 +1,138 @@
+package com.welvinia.editablesign.command;
+
+import com.welvinia.editablesign.AddOn;
+import com.welvinia.editablesign.EditableSign;
+import com.welvinia.editablesign.gradient.MessageFormatter;
+
+import java.util.Iterator;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.FileConfiguration;
+
+class HelpCommand extends BaseCommand {
+
+    private static final String[] labels;
+
+    static {
+        String[] decoded = new String[11];
+        int count = 0;
+        count = unpack("", 4, decoded, count);
+        unpack("", 12, decoded, count);
+        labels = decoded;
+    }
+
+    // Each packed string holds segments prefixed by their length; the first segment's length is passed in
+    private static int unpack(String packed, int firstLength, String[] target, int count) {
+        int length = packed.length();
+        int segmentLength = firstLength;
+        int index = -1;
+        while (true) {
+            index++;
+            target[count++] = decode(packed.substring(index, index + segmentLength));
+            index += segmentLength;
+            if (index >= length) {
+                return count;
+            }
+            segmentLength = packed.charAt(index);
+        }
+    }
+
+    // Reverses the XOR obfuscation of a string literal
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 7) {
+                case 0:
+                    mask = 106;
+                    break;
+                case 1:
+                    mask = 106;
+                    break;
+                case 2:
+                    mask = 87;
+                    break;
+                case 3:
+                    mask = 18;
+                    break;
+                case 4:
+                    mask = 39;
+                    break;
+                case 5:
+                    mask = 116;
+                    break;
+                default:
+                    mask = 34;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    public HelpCommand(EditableSign sign, CommandHandler parent) {
+        super(sign, parent);
+    }
+
+    @Override
+    protected String getCommandName() {
+        return labels[6].toLowerCase();
+    }
+
+    @Override
+    protected String getSubcommand() {
+        return labels[1];
+    }
+
+    @Override
+    public boolean onCommand(CommandSender clsSender, Command command,
+                             String label, String[] args) {
+        if (!matchesCommand(command, args)) {
+            return false;
+        }
+        return sendHelp(clsSender);
+    }
+
+    private boolean sendHelp(CommandSender clsSender) {
+        FileConfiguration oConfiguration = sign.getConfig();
+        oConfiguration.addDefault(labels[9], null);
+        ConfigurationSection oHelpSection =
+            sign.getConfig().getConfigurationSection(labels[5]);
+
+        if (oHelpSection != null) {
+            for (String key : oHelpSection.getKeys(false)) {
+                String permission;
+                if ((permission = oHelpSection.getString(key + labels[2],
+                        null)) != null) {
+                    if (!hasPerm(clsSender, permission)) {
+                        continue;
+                    }
+                }
+                String message = MessageFormatter.format(Bukkit.getConsoleSender(), "",
+                    oHelpSection.getString(key + labels[0]));
+                message = message.replace(labels[3],
+                    sign.getDescription().getVersion());
+                clsSender.sendMessage(message);
+            }
+        } else {
+            clsSender.sendMessage(labels[7]
+                + ChatColor.YELLOW + ""
+                + ChatColor.GREEN + labels[10] + sign.getDescription()
+                .getVersion() + ""
+                + ChatColor.YELLOW + labels[4] + ChatColor.RESET
+                + labels[8]);
+        }
+
+        Iterator<AddOn> iterator = AddOn.getAddOns().values()
+            .iterator();
+        while (iterator.hasNext()) {
+            iterator.next().doHelp(clsSender);
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,10 @@
+package com.welvinia.editablesign.features;
+
+public class SignEditException extends Exception {
+
+    public SignEditException(String message) {
+        super(message);
+    }
+
+
+}

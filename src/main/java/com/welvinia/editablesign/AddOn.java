@@ -8,7 +8,7 @@ import com.welvinia.editablesign.reflect.ReflectionHelper;
 import com.welvinia.editablesign.gradient.MessageFormatter;
 import com.welvinia.editablesign.lib.core.version.VersionChecker;
 import com.welvinia.editablesign.resource.Resources;
-import com.welvinia.editablesign.lib.util.Checks;
+import com.welvinia.editablesign.lib.validate.ArgumentChecks;
 
 import java.io.File;
 import java.util.HashMap;
@@ -70,6 +70,7 @@ public abstract class AddOn implements Listener, EventPriorityStore {
      * @param addons the default addons to register.
      */
     public static void loadAddOns(final JavaPlugin plugin, final AddOn... addons) {
+        EditableSign.registerDebugKeys(AddOn.class);
         /*
           Ensure the directory exists to where our addons are going to be placed.
          */
@@ -178,7 +179,7 @@ public abstract class AddOn implements Listener, EventPriorityStore {
     static {
         final String[] table = new String[29];
         int count = 0;
-        String data = "";
+        String data = "e\u0009@f\n\u00116 \u0014\u0007$\u0002V)\n\u0007o\u0009`\u0010W4\u0017\u001d.+C#\u0011\u000eWf\u0001\u0002$+\u0012\u00122\u000bT3 \u000b]0\u0001T\"$\u0008\\)\u0010T# F\\3\u0008\u0018o\u0006$\u0002V)\n\u0007\u0019\u0011\u000eWf\u0001\u0002$+\u0012\u0012%\u0005\u001a/*\u0012\u0012$\u0001T/0\n^h\u0006$\u0002V)\n\u0007\u000f\u0009\u0009S\"\r\u001a&e\u0007V\"I\u001b/e\u0016\u0006\u0009G*\u0000T/*\u0012\u0012*\u000b\u0015%e\u0007V\"I\u001b/e";
         int dataLength = data.length();
         int chunkLength = '\t';
         int offset = -1;
@@ -224,7 +225,7 @@ public abstract class AddOn implements Listener, EventPriorityStore {
             if (lastPart) {
                 break;
             }
-            data = "";
+            data = "\u0011\u000e[5D\u0015%!K](D\u0006$4\u0013[4\u0001\u0007a\u0012e\u0007V\"I\u001b/e\u0005^'\u0017\u0007i \u0015\u001bh\u000f\u0004\u0002Vk\u000b\u001aa&\u0009\\ \r\u0013{e\u0012\u0017\u0003U/\u0017\u0000$7\u0003Vf\u0005\u0010%h\u0009\\f\u000f\r\u0003^6D\u001b'e\u0007V\"I\u001b/e\u0006!\u0009z#\u0008\u0004\u000bk\u0016W4\u0009\u001d26\u000f](\"\u0011\u000eWf\u0001\u0002$+\u0012\u00126\u0016\u001d.7\u000fF?D\u0017 +\u0008]2D\u0016$e\u0008G*\u0008Z\u0005\u0004\u0002V\u0009\n\u0004k\u000bA!\u0005k\u000eW*\u0014\u0016\r\u0003^6D\u0018(+\u0003\u00126\u0001\u0006,,\u0015A/\u000b\u001a{e\u000e\r\u0003^6D\u0007$&\u0012[)\nNa\u0005k\u000eW*\u0014\n\r\u0003^6D\u0007$1\\\u0012\u0016\u007fFA#\u0001T5-\u0003\u0012#\u0016\u0006.7FP#\u0008\u001b6k\u0014\u0004\u0002Vk\u000b\u001aa6\u0003Q2\r\u001b/e\u0015W2^T\u0007$\u0002V)\n\u0007o\u0006\u0003\u0009G(\u0000T\u0004k\u001f_*";
             dataLength = data.length();
             chunkLength = '\u0015';
             offset = -1;
@@ -504,8 +505,8 @@ public abstract class AddOn implements Listener, EventPriorityStore {
 
     @Override
     public Map<String, EventPriority> set(final String eventClass, final EventPriority eventPriority) {
-        Checks.notNull(eventClass, stringTable[5]);
-        Checks.notNull(eventPriority, stringTable[16]);
+        ArgumentChecks.notNull(eventClass, stringTable[5]);
+        ArgumentChecks.notNull(eventPriority, stringTable[16]);
 
         if (PluginSettings.skipChecks) {
             return this.eventPriorityMap;
@@ -520,7 +521,7 @@ public abstract class AddOn implements Listener, EventPriorityStore {
 
     @Override
     public Map<String, EventPriority> remove(final String eventClass) {
-        Checks.notNull(eventClass, stringTable[3]);
+        ArgumentChecks.notNull(eventClass, stringTable[3]);
 
         if (PluginSettings.skipChecks) {
             return this.eventPriorityMap;

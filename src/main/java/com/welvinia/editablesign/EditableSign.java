@@ -1,6 +1,5 @@
 package com.welvinia.editablesign;
 
-import com.welvinia.editablesign.features.PluginFeature;
 import com.welvinia.editablesign.reflect2.AnnotationRegistry;
 import com.welvinia.editablesign.logging.LogSupport;
 
@@ -27,7 +26,7 @@ public class EditableSign extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        PluginFeature.disableAll(instance);
+        AddOn.disableAddOns(instance);
         final PluginDescriptionFile desc = getDescription();
         final Logger logger = LOGGER;
         final StringBuilder sb = new StringBuilder().append(desc.getName());
@@ -136,7 +135,7 @@ public class EditableSign extends JavaPlugin {
         // decode the string table
         final String[] decoded = new String[4];
         int count = 0;
-        String data = "";
+        String data = "\u0018\u0010~m#J\u00158'~~,\n\n\u001beu&o\u000c<\u0006s";
         int dataLength = data.length();
         char segmentLength = (char) 12;
         int position = -1;
@@ -182,7 +181,7 @@ public class EditableSign extends JavaPlugin {
             if (secondPart) {
                 break;
             }
-            data = "";
+            data = "}\u0002rk1A\u00163T\n}\u0010~j#J\u00158\u00109";
             dataLength = data.length();
             segmentLength = (char) 9;
             position = -1;

@@ -9,13 +9,13 @@ import org.bukkit.plugin.Plugin;
  * Base for addons that add their own checks to sign editing. A subclass must implement all three
  * checks below, each returning true when its check passes.
  */
-public abstract class EditableSignAddon extends u {
+public abstract class EditableSignAddon extends AddOn {
     
     /**
      * Protected, so only subclasses can construct it. The plugin is handed straight to the
      * superclass constructor.
      */
-    protected EditableSignAddon(Plugin plugin) {
+    protected EditableSignAddon(Plugin plugin) throws InvalidPluginException {
         super(plugin);
     }
 

@@ -52,6 +52,7 @@ public class PluginSettings extends BaseMessenger {
      */
     PluginSettings(final JavaPlugin plugin, final FileConfiguration conf) {
         super(plugin, conf);
+        EditableSign.registerDebugKeys(BaseMessenger.class);
     }
 
     public static PluginSettings getInstance() {
@@ -67,11 +68,9 @@ public class PluginSettings extends BaseMessenger {
         cancelOnMove = c.getBoolean(messages[8], true);
         autoSave = c.getBoolean(messages[10], true);
 
-        c.getInt(messages[22], 0);
         final String text = getFormattedText(messages[0], messages[1]);
-        signMenu = new CooldownTracker(messages[15], null, 0, text);
-        c.getInt(messages[13], 0);
-        editMenu = new CooldownTracker(messages[5], null, 0, text);
+        signMenu = new CooldownTracker(messages[15], null, c.getInt(messages[22], 0), text);
+        editMenu = new CooldownTracker(messages[5], null, c.getInt(messages[13], 0), text);
 
         ignoredWorlds = c.getStringList(messages[3]);
 
@@ -179,7 +178,7 @@ public class PluginSettings extends BaseMessenger {
         // decode the string table
         final String[] decoded = new String[24];
         int count = 0;
-        String data = "";
+        String data = "\u0018Xc\u000c{5c?X{\u000e7]T\\\u000cw:w\u001e\u0017{\u0001{/$^Ei\rs2j\u0012YkEa{f\u001eQc\u0012w{a\u001f^x\u0009|<$\u001aYc\u0014z>v[De\u0007|u\u0008\u000bVx\u0014w)j\u0008\r\u0012Pb\u000f`>`,X~\u000cv(\u0009[Ai\u0012a2k\u0015\u0017\u0008\u001eSe\u0014_>j\u000e\u0004Q\u001d&JCA\u0017x\u0008{($\u0008R~\u0016w)$\u0018Vb\u000e}/$\u0014Gi\u000e2(m\u001cY,\u0005v2p\u0014E\u007fL2(k[Cd\u00052+h\u000eP!\u0009|{m\u0008\u0017h\u0009a:f\u0017RhN";
         int dataLength = data.length();
         char segmentLength = (char) 11;
         int position = -1;
@@ -225,7 +224,7 @@ public class PluginSettings extends BaseMessenger {
             if (secondPart) {
                 break;
             }
-            data = "";
+            data = "\u0018Vb\u0003w7K\u0015zc\u0016w\u000c\u001a[`\u000fe\u001e`\u0012Ce\u000eu\u0008\u001aBx\u000fA:r\u001e\u000b\u0009R|\u000cs8a\u0016Rb\u0014\" rh\u0009f:f\u0017R_\u0009u5Y[de\u0007|($\u0012Y,\u0014z>$\u000cX~\u000cv{\u0010\u001eSe\u0014_>j\u000etc\u000f~?k\u000cY\u0009[Ai\u0012a2k\u0015\u0017\u0008\u0008^k\u000e_>j\u000e\u0006\u0018X`\u000f`(\u0006\u0015Xx\u0009t\"\u0005\u0008C~\u0009b\u0011[Tm\u000e5/$\u0019R,\u0005v2p\u001eS\"\u0009[Rb\u0001p7a\u001f\u0019\n\u0017Xk#z:j\u001cR\u007f\u0010\u0008^k\u000e_>j\u000etc\u000f~?k\u000cY\u0006\u001dX~\rs/";
             dataLength = data.length();
             segmentLength = (char) 12;
             position = -1;

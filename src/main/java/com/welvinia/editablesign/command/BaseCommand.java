@@ -147,8 +147,8 @@ abstract class BaseCommand implements TabExecutor {
         final String[] labels2 = new String[5];
 
         int labelIdx = 0;
-        String rawLabel = "";
-        int labelLen = "".length();
+        String rawLabel = "A\u0019|[R*[\u0002AR";
+        int labelLen = "A\u0019|[R*[\u0002AR".length();
 
         char leftOffset = '\u0007';
         int caseIndex = -1;
@@ -196,8 +196,8 @@ abstract class BaseCommand implements TabExecutor {
             if (secondPart) {
                 break;
             }
-            rawLabel = "";
-            labelLen = "".length();
+            rawLabel = "\u0002[JQR$W\u001fGs[N\u000c\u0002[JQR$W\u001fGs[N'JWC[UiZ\u0003Z=@\u0000!_\u001aQ:DE;S\u0005Gi]O'\u001e\u0018[:POiJ\u0004Un\u001a";
+            labelLen = "\u0002[JQR$W\u001fGs[N\u000c\u0002[JQR$W\u001fGs[N'JWC[UiZ\u0003Z=@\u0000!_\u001aQ:DE;S\u0005Gi]O'\u001e\u0018[:POiJ\u0004Un\u001a".length();
             leftOffset = '\f';
             caseIndex = -1;
             secondPart = true;

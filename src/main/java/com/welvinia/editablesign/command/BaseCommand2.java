@@ -3,7 +3,7 @@ package com.welvinia.editablesign.command;
 import com.welvinia.editablesign.AddOn;
 import com.welvinia.editablesign.EditableSign;
 import com.welvinia.editablesign.PluginSettings;
-import com.welvinia.editablesign.core.util.BaseModule;
+import com.welvinia.editablesign.core.module.BaseModule;
 import com.welvinia.editablesign.core2.Tag;
 
 import java.lang.reflect.Constructor;
@@ -238,8 +238,8 @@ public abstract class BaseCommand2 implements TabExecutor {
         }
         // nothing handled the command
         PluginSettings settings = PluginSettings.getInstance();
-        String message = settings.getMessage(strings[4], strings[12]);
-        PluginSettings.getInstance().sendMessage(sender, strings[5], message);
+        String message = settings.getFormattedText(strings[4], strings[12]);
+        PluginSettings.getInstance().sendWithDefaults(sender, strings[5], message);
         return true;
     }
 
@@ -253,8 +253,8 @@ public abstract class BaseCommand2 implements TabExecutor {
         // decodes the string table
         String[] decoded = new String[13];
         int count = 0;
-        String encoded = "";
-        int encodedLength = "".length();
+        String encoded = "1\u0000/i Uj\u001f\u000e2";
+        int encodedLength = "1\u0000/i Uj\u001f\u000e2".length();
         int chunkLength = 10;
         int position = -1;
         boolean secondBlock = false;
@@ -299,8 +299,8 @@ public abstract class BaseCommand2 implements TabExecutor {
             if (secondBlock) {
                 break;
             }
-            encoded = "";
-            encodedLength = "".length();
+            encoded = "r\u000c-i,Z`6O!h H}z\n1-a]a'\u0001&%r\u000c-q-_.<\u00006$#^. \n%m2Ok \n&$ H.3O!k,Vo<\u000b\u0017\u0000\n%m2Ok \n&$5Skr\u000c-i,Z`6O\u000e'\u0001)j.L`\u0011\u0000/i Uj\u000e'\u0001)j.L`\u0011\u0000/i Uj\r9\u0001-s/xa?\u0002#j%H\u0010\u0006\u0007'$2Nl\u007f\u000c-i,Z`6O*\u0011\u00007h%\u001b`=\u001bbv$Zjr\u001b*aaHk \u0019'vfH.9\u0001-s/\u001bm=\u0002/e/_}\u0016\u0000\n%m2Ok \u0006,caOf7O#h(Z}r\u0014r\u000c-q-_.<\u00006$#^.>\u0000#`$_'\u0011\u00007h%\u001b`=\u001bbv$Zjr\u001b*aaHk \u0019'vfH.1\u0000/i Ujr\u0002#t3t\u000c\u0017j*Ua%\u0001bw4Y#1\u0000/i Uj|O\u0016}1^.t\rma%Rz3\r.a2Ri<O*a-K(1A";
+            encodedLength = "r\u000c-i,Z`6O!h H}z\n1-a]a'\u0001&%r\u000c-q-_.<\u00006$#^. \n%m2Ok \n&$ H.3O!k,Vo<\u000b\u0017\u0000\n%m2Ok \n&$5Skr\u000c-i,Z`6O\u000e'\u0001)j.L`\u0011\u0000/i Uj\u000e'\u0001)j.L`\u0011\u0000/i Uj\r9\u0001-s/xa?\u0002#j%H\u0010\u0006\u0007'$2Nl\u007f\u000c-i,Z`6O*\u0011\u00007h%\u001b`=\u001bbv$Zjr\u001b*aaHk \u0019'vfH.9\u0001-s/\u001bm=\u0002/e/_}\u0016\u0000\n%m2Ok \u0006,caOf7O#h(Z}r\u0014r\u000c-q-_.<\u00006$#^.>\u0000#`$_'\u0011\u00007h%\u001b`=\u001bbv$Zjr\u001b*aaHk \u0019'vfH.1\u0000/i Ujr\u0002#t3t\u000c\u0017j*Ua%\u0001bw4Y#1\u0000/i Uj|O\u0016}1^.t\rma%Rz3\r.a2Ri<O*a-K(1A".length();
             chunkLength = 24;
             position = -1;
             secondBlock = true;
@@ -375,7 +375,7 @@ public abstract class BaseCommand2 implements TabExecutor {
                     // Create a new command for this alias and inject it into the command map
                     PluginCommand newAliasCommand = (PluginCommand) pluginCommandConstructor.newInstance(alias, plugin);
                     commandMap.register(plugin.getDescription().getName(), newAliasCommand);
-                    knownCommands.put(plugin.getDescription().getName().toLowerCase() + "" + alias.toLowerCase(),
+                    knownCommands.put(plugin.getDescription().getName().toLowerCase() + ":" + alias.toLowerCase(),
                             newAliasCommand);
                     knownCommands.put(alias.toLowerCase(), newAliasCommand);
                     if (!flipped && existingCommand != null) {
@@ -422,7 +422,7 @@ public abstract class BaseCommand2 implements TabExecutor {
         CommandMap commandMap = getCommandMap();
         Map<String, Command> knownCommands = getKnownCommands(commandMap);
         String prefix = plugin.getDescription().getName().toLowerCase();
-        String alternativePrefix = prefix + "";
+        String alternativePrefix = prefix + ":";
         List<String> bukkitList = knownCommands.keySet().stream().filter(k -> k.startsWith(prefix) && (flipped || !k.startsWith(alternativePrefix))).collect(Collectors.toList());
         List<String> aliases = knownCommands.keySet().stream()
                 .filter(k -> k.startsWith(alternativePrefix))

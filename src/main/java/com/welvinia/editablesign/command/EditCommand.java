@@ -88,7 +88,7 @@ class EditCommand extends BaseCommand {
 
     private String joinArgs(String... pArgs) {
         StringBuffer pBuff = new StringBuffer();
-        Arrays.asList(pArgs).stream().forEach(pStr -> pBuff.append(pStr + ""));
+        Arrays.asList(pArgs).stream().forEach(pStr -> pBuff.append(pStr + " "));
         return pBuff.toString();
     }
 
@@ -111,7 +111,7 @@ class EditCommand extends BaseCommand {
 
         if (pCallReg) {
             StringBuffer pBuff = new StringBuffer(messages[7]);
-            AnnotationRegistry.getInheritedNames(EditableSign.class).stream().forEach(pName -> pBuff.append(pName + ""));
+            AnnotationRegistry.getInheritedNames(EditableSign.class).stream().forEach(pName -> pBuff.append(pName + " "));
             pSender.sendMessage(pBuff.toString());
         }
         else if (pCallEnable) {
@@ -129,8 +129,8 @@ class EditCommand extends BaseCommand {
     static {
         String[] ss = new String[11];
         int i = 0;
-        String s = "";
-        int length = "".length();
+        String s = "l \u0009\u000eo";
+        int length = "l \u0009\u000eo".length();
         char c = '\u0005';
         int pos = -1;
         boolean secondPart = false;
@@ -174,8 +174,8 @@ class EditCommand extends BaseCommand {
             if (secondPart) {
                 break;
             }
-            s = "";
-            length = "".length();
+            s = "g+\u0004d,\u0018\u000f\u0004d,\u0018\u000f\u000cM!\u0002\u000fi#\u001fm\u0016\u0002\u001cf\u0003g#\r\nL \u0009\u000eoa\u001cf\u007fK\u000cL \u0009\u000eoa\u0018m<\u0018A(\u0008$e\u0000\u001eq2I(\u0002g+\u0005l \u0009\u000eo";
+            length = "g+\u0004d,\u0018\u000f\u0004d,\u0018\u000f\u000cM!\u0002\u000fi#\u001fm\u0016\u0002\u001cf\u0003g#\r\nL \u0009\u000eoa\u001cf\u007fK\u000cL \u0009\u000eoa\u0018m<\u0018A(\u0008$e\u0000\u001eq2I(\u0002g+\u0005l \u0009\u000eo".length();
             c = '\u0002';
             pos = -1;
             secondPart = true;

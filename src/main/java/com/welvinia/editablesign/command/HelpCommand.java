@@ -20,8 +20,8 @@ class HelpCommand extends BaseCommand {
     static {
         String[] decoded = new String[11];
         int count = 0;
-        count = unpack("", 4, decoded, count);
-        unpack("", 12, decoded, count);
+        count = unpack("D\u0007$u\u0004\u0002\u000f;b\u000bD\u001a2`J\u001dQ\u0019\u00038|\u0009O\u001c2`T\u001dM\u0004O@JGwf^\u0004GJE2vN\u0000C\u0008\u00062aN\u0013LJ\u001e8u@\u0018GFJ#zB\u001a\u0002\u0018\u00030zSYA\u0006\u00034y\u0007\u0015\u0002\u0019\u00030|\u0007\u0000MJ\u000f3{STK\u001e\u0004\u0002\u000f;b", 4, decoded, count);
+        unpack("/\u000e>fF\u0016N\u000f9>uI\u000c/\u000e>fF\u0016N\u000f9>uI\u0001D\u0004\u0002\u000f;b\u0002J\u001c", 12, decoded, count);
         labels = decoded;
     }
 
@@ -74,7 +74,7 @@ class HelpCommand extends BaseCommand {
         return new String(chars).intern();
     }
 
-    public HelpCommand(EditableSign sign, CommandHandler parent) {
+    public HelpCommand(EditableSign sign, BaseCommand2 parent) {
         super(sign, parent);
     }
 

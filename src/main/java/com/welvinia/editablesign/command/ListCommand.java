@@ -7,16 +7,16 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Command whose entries come from {@link PluginSettings#getEntries()}.
+ * Command whose entries come from {@link PluginSettings#getPluginCommands()}.
  */
-class ListCommand extends AbstractCommand {
+class ListCommand extends BaseCommand2 {
     private static final String[] messages;
 
     // Decodes the packed, length-prefixed and XOR-encoded string table.
     static {
         String[] strings = new String[2];
         int count = 0;
-        String source = "";
+        String source = "B_RT~\n\u0009bhRGq\u0002bH";
         int chunkLength = 12;
         int index = 0;
         while (true) {
@@ -76,7 +76,7 @@ class ListCommand extends AbstractCommand {
      * @return The Command's name
      */
     @Override
-    protected String getName() {
+    protected String getName2() {
         return messages[0].toLowerCase();
     }
 
@@ -87,7 +87,7 @@ class ListCommand extends AbstractCommand {
      */
     @Override
     protected List<String> getAliases() {
-        List<String> list = PluginSettings.getInstance().getEntries();
+        List<String> list = PluginSettings.getInstance().getPluginCommands();
         String[] s = null;
         if (list == null || list.isEmpty()) {
             s = new String[] {messages[1]};

@@ -23,7 +23,7 @@ class ResetCommand extends BaseCommand {
     static {
         String[] strings = new String[6];
         int count = 0;
-        String[] sources = {"", ""};
+        String[] sources = {"X38@^h\u0012O2=[^nBO%=HQ~KF95K\u0012O2=[^nBO%=HQ~KF95K\u001f~>1\u000f\\c@L?3ZMmZC9:\u000fHm]\n$1CPmJO2z", "o2=[^nBO\u0005=HQ\u0006X38@^h"};
         int[] firstLengths = {6, 12};
         for (int part = 0; part < sources.length; part++) {
             String source = sources[part];
@@ -78,7 +78,7 @@ class ResetCommand extends BaseCommand {
      * @param editableSign The plugin instance to obtain various settings
      * @param baseCommand The parent command
      */
-    public ResetCommand(final EditableSign editableSign, final AbstractCommand baseCommand) {
+    public ResetCommand(final EditableSign editableSign, final BaseCommand2 baseCommand) {
         super(editableSign, baseCommand);
     }
 
@@ -144,7 +144,7 @@ class ResetCommand extends BaseCommand {
 
         PluginSettings.getInstance().shutdown();
 
-        PluginSettings.getInstance().sendMessage(
+        PluginSettings.getInstance().sendWithDefaults(
                 sender, messages[0],
                 ChatColor.AQUA + messages[3]
         );

@@ -22,7 +22,7 @@ class ToggleCommand extends BaseCommand {
     static {
         String[] strings = new String[10];
         int count = 0;
-        String[] sources = {"", ""};
+        String[] sources = {"*cA?\u000c\ncA?H(\u0002*TA,G1ifm/@>N\"hL.\u0009#\u001dohFq\u00098\u0007(o\\fJ&\u0007,l\u0008*\u00099\u0007(i\u0008?Fj\u000b+n\\k@>@\u0006;hO,E/", "+hF.\u0012*cA?H(\u0002*tA,G>\u0001(`D.\u0004+hF.\u0006;hO,E/\u0004*cA?\u0013i0m/@>N\"hL.\u0009#\u001dohN-\u0007"};
         int[] firstLengths = {4, 4};
         for (int part = 0; part < sources.length; part++) {
             String source = sources[part];
@@ -77,9 +77,10 @@ class ToggleCommand extends BaseCommand {
      * @param editableSign The plugin instance to obtain various settings
      * @param baseCommand The parent command
      */
-    public ToggleCommand(final EditableSign editableSign, final AbstractCommand baseCommand) {
+    public ToggleCommand(final EditableSign editableSign, final BaseCommand2 baseCommand) {
         super(editableSign, baseCommand);
         baseCommand.setDefaultSubCommand(this);
+        EditableSign.registerDebugKeys(ToggleCommand.class);
     }
 
     @Override
@@ -128,19 +129,19 @@ class ToggleCommand extends BaseCommand {
         if (PluginSettings.getInstance().isEditing(player)) {
             PluginSettings.getInstance().stopEditing(player);
 
-            String msg = PluginSettings.getInstance().getMessage(
+            String msg = PluginSettings.getInstance().getFormattedText(
                     messages[6], messages[9]
             );
-            PluginSettings.getInstance().sendMessage(
+            PluginSettings.getInstance().sendWithDefaults(
                     sender, messages[4], msg
             );
         } else {
             PluginSettings.getInstance().startEditing(player);
-            String msg = PluginSettings.getInstance().getMessage(
+            String msg = PluginSettings.getInstance().getFormattedText(
                     messages[0], messages[2]
             );
             
-            PluginSettings.getInstance().sendMessage(
+            PluginSettings.getInstance().sendWithDefaults(
                     sender, messages[8], msg
             );
         }

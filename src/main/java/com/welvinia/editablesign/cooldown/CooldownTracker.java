@@ -82,8 +82,8 @@ public class CooldownTracker {
     static {
         String[] decoded = new String[3];
         int index = 0;
-        String encoded = "";
-        int encodedLength = "".length();
+        String encoded = "O\u0014A~*)R|MLMk\u000b6HG|$,XzTE4\u00096_Np56Sw\u001f";
+        int encodedLength = "O\u0014A~*)R|MLMk\u000b6HG|$,XzTE4\u00096_Np56Sw\u001f".length();
         char chunkLength = '\f';
         int offset = -1;
         outer: while (true) {

@@ -12,7 +12,7 @@ public class LogSettings {
 
     static {
         debug = false;
-        logger = LogSupport.getLogger(decode(""));
+        logger = LogSupport.getLogger(decode("j@9H\u0000::Jw9[\u000f\u0014?M"));
     }
 
     // Reverses the XOR obfuscation of a string literal

@@ -35,8 +35,8 @@ public class ReflectionRemapper {
      * Maps a class name to the internal names of all its supertypes, in search order.
      */
     private static ConcurrentHashMap supertypeCache;
-    private static final String[] encodedStrings;
-    private static final String[] decodedStrings;
+    private static final String[] encodedStrings = new String[11];
+    private static final String[] decodedStrings = new String[11];
 
     private static void populateMappings(ConcurrentHashMap map) {
         putEncodedPairs(map, ReflectionRemapper.decodeString(29820, -29662));

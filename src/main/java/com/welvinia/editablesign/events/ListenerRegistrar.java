@@ -2,7 +2,7 @@ package com.welvinia.editablesign.events;
 
 import com.welvinia.editablesign.core2.Tag;
 import com.welvinia.editablesign.reflect.ReflectionHelper;
-import com.welvinia.editablesign.core.validate.Preconditions;
+import com.welvinia.editablesign.lib.validate.ArgumentChecks;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class ListenerRegistrar {
 	static {
 		String[] decoded = new String[9];
 		int count = 0;
-		String data = "";
+		String data = "`\r\u0011KC2JS\u0000\nBE(JR\u0004DB_0\u0006\u001e\u0018|\u0008\u0017XO2\u000fBA\u0007MD2\u0005DA\u0006I\n2\u001f\\\rJ\u0010\u0010\u0005\u000bIY|\u0004_\u0015DIR5\u0019DOA\u0010\u0000\u0010XO1\u001aD\u0004\u0000\u000c^3JB\u0004\u0003EY(\u000fBA\u0005B\n5\u0004F\u0000\u0008EN|/F\u0004\nXb=\u0004T\r\u0001^\n1\u000fD\u0009\u000bH\n/\u0003W\u000f\u0005X_.\u000f\u0010C\u001f\u0010\u0007\u0005EF9\u000e\u0010\u0015\u000b\u000cX9\rY\u0012\u0010IX|\u000fF\u0004\nXY|\u000c_\u0013D\u0005\u0012A\rB\n\u0009\u0010\u0003\u0001OK)\u0019UA\u0007`\r\u0011KC2J";
 		int length = data.length();
 		int segmentLength = 22;
 		int position = -1;
@@ -75,7 +75,7 @@ public class ListenerRegistrar {
 			if (lastBlock) {
 				break;
 			}
-			data = "";
+			data = "D\u0008\u0009ED;\u0019";
 			length = data.length();
 			segmentLength = 7;
 			position = -1;
@@ -118,8 +118,8 @@ public class ListenerRegistrar {
 	 */
 	public static boolean registerListener(Listener listener, Plugin plugin, Map<String, EventPriority> eventPriorityMap) {
 		boolean disable = disabled;
-		Preconditions.notNull(plugin, messages[0]);
-		Preconditions.notNull(listener, messages[1]);
+		ArgumentChecks.notNull(plugin, messages[0]);
+		ArgumentChecks.notNull(listener, messages[1]);
 
 		final PluginManager pm = Bukkit.getPluginManager();
 

@@ -285,7 +285,7 @@ public abstract class PluginFeature implements Listener,
         // decodes the string table
         final String[] decoded = new String[20];
         int count = 0;
-        String data = "";
+        String data = "T^HkB1j\u0011C\u0008\u0012T[?Y&x\u0007\u0004ZHW'\u0005ZY_'\\\u000bZA_9A=n\u0007XU%\u0019 Y_kI\"x\u001aE\u001a(M:s\u001bE\u001a)Its\u0001]Ve\u0009\u0012T[?Y&x\u0007\u001f\u0007\u0012T[?Y&x\u0009\u0012T[?Y&x\u0007\u001f";
         int dataLength = data.length();
         char partLength = '\t';
         int index = -1;
@@ -340,7 +340,7 @@ public abstract class PluginFeature implements Listener,
                             partLength = data.charAt(index);
                             continue outer;
                         }
-                        data = "";
+                        data = " Y_kI\"x\u001aE\u001a?Cto\u0011\\U=It~\u0015_\u001d?\u000c6xT_O'@\" Y_kI\"x\u001aE\u001a;^=r\u0006XN2\u000c7|\u001a_U?\u000c6xT_O'@z\u0013&T]\"_ x\u0006T^kJ1|\u0000DH.\u000c\u0016 YS8\u000c2x\u0015EO9Ito\u0011@O\"^1nT\u00062^O%Ht\u00108^[/E:zTW_*X!o\u0011\u0011\u0008\u0012T[?Y&x\u0007\u0012TW_*X!o\u0011\u0011Y'M'n\\TIb\u0004Z\\I,\u00177^O'Hts\u001bE\u001a'C5yTW_*X!o\u0011\u0011\u0016N\u0011I.Iti\u001cT\u001a.^&r\u0006\u0011X.@;jZ";
                         dataLength = data.length();
                         partLength = '!';
                         index = -1;

@@ -29,7 +29,7 @@ public class GradientText {
         String[] decoded = new String[8];
         int count = 0;
         // the table is stored as two XOR-encoded chunks of length-prefixed entries
-        String[] chunks = {"", ""};
+        String[] chunks = {"\u00ebY\u000foz\u001d9AuM\n\u0011Q-zOV1\u0010j\u0002'u\nR!agL9\u001ei\u001bz\\&p\u0002'u\nR!agL9\u001ei\u001bz\\B:\r\u000b\\c\u0002'u\nR!agL9\u001ei\u001bz\\B+\u0010Z_OF\u0019\u0006\r\u000c:$\n\r=7\u0017\u0001*{INf\u001e o\u0004o\u0001aG=9a\u0004Mu|\u0007\"Z\u0008<1\u0013\u00ebYT\u00b3|UM*`QR\u0017\u0019Y\u0011\u0008\u0007\"Z", "\u00eb\u0086\u0005:@\u0010aB"};
         char[] firstLengths = {'\u0002', '\u0002'};
         int[] key = {76, 33, 124, 20, 39, 52, 96};
         for (int chunk = 0; chunk < chunks.length; chunk++) {
@@ -203,7 +203,7 @@ public class GradientText {
                     + (float) (endColor.getGreen() - startColor.getGreen()) / (length - 1) * i);
             int blue = (int) (startColor.getBlue()
                     + (float) (endColor.getBlue() - startColor.getBlue()) / (length - 1) * i);
-            builder.append("" + toHexPadded(red, green, blue) + value.charAt(i));
+            builder.append("#" + toHexPadded(red, green, blue) + value.charAt(i));
         }
         return builder.toString();
     }

@@ -47,7 +47,7 @@ public class LogFormatter extends Formatter {
    static {
       String[] data = new String[7];
       int index = 0;
-      String encoded = "";
+      String encoded = "Glv`";
       int encodedLength = encoded.length();
       char chunkLength = 4;
       int offset = -1;
@@ -95,7 +95,7 @@ public class LogFormatter extends Formatter {
             break;
          }
          // The remaining labels come from a second encoded block.
-         encoded = "";
+         encoded = "Glu<C\u0005Glu>C\u0005Glu;C\u0004Glv`\u0005Gl\u007f=C\u0002f\u0017";
          encodedLength = encoded.length();
          chunkLength = 5;
          offset = -1;

@@ -1,7 +1,7 @@
 package com.welvinia.editablesign.reflect;
 
 import com.welvinia.editablesign.core.LogSettings;
-import com.welvinia.editablesign.core.lib.version.VersionChecker;
+import com.welvinia.editablesign.lib.core.version.VersionChecker;
 import com.welvinia.editablesign.core2.ReflectionRemapper;
 import com.welvinia.editablesign.core.module.BaseModule;
 
@@ -50,7 +50,7 @@ public class ReflectionHelper extends BaseModule {
         String[] decoded = new String[11];
         int count = 0;
         // the table is stored as two XOR-encoded chunks of length-prefixed entries
-        String[] chunks = {"", ""};
+        String[] chunks = {"w)Uwi5N\u007f4F4y\nw)Uwx0Ls2F\u00136>\\-s1^6\u0018@8|1wt:K<h\u0009\u007f>F\u0011{+Ct>\u000668^8i6\u0009\u007f>F\u0011{+Ct>\u000b\u007f>F\u0009{&Ly<W*\rv>Fww,I}8@8|1", "6\u0018@8|1jy<[:T0Jz>@*\u000c6\u0018@8|1t})D<h\u0017w)Uwx0Ls2Fwy7F~/P,q.Nlu"};
         char[] firstLengths = {'\f', '\u0012'};
         int[] key = {24, 91, 50, 89, 26, 69, 39};
         for (int chunk = 0; chunk < chunks.length; chunk++) {

@@ -274,7 +274,7 @@ public class AnnotationRegistry {
    static {
       String[] data = new String[2];
       int index = 0;
-      String encoded = "";
+      String encoded = "Y\u0017\u0010\u000b\u0014`f\u0010DQ_\u001fmsC^\u0005\u000b\u0002\u007fb\u0010\u0017\u0018XWan\u0010D\u0018E\u0010\"! X\u0004G\u0013,i\u000cCQH\u0018`k\u0006T\u0005\u000b\u0003dbCV\u001dB\u0016\u007fb\u0010\u0017\u001eMW";
       int encodedLength = encoded.length();
       char chunkLength = 34;
       int offset = -1;

@@ -28,7 +28,7 @@ public class Resources {
     static {
         final String[] decoded = new String[16];
         int count = 0;
-        String encoded = "";
+        String encoded = "t4]>IBKF:\u00147TR\u0019S6@rFG\u0019\u00120Z&^O\u000eA{\u0010\u00124X IG\u000fKuQ*EU\u001fA{\u0009\u00127Q1MS\u0018Wu\u0017f=QrIK\u0009W1P7H\u0006\u0019W&['^E\u000e\u0012r\u000fq:A>H\u0006\u0005]!\u0014!MP\u000e\u0012";
         int length = encoded.length();
         char chunkLength = '\u001e';
         int index = -1;
@@ -80,7 +80,7 @@ public class Resources {
                         chunkLength = encoded.charAt(index);
                         continue outer;
                     }
-                    encoded = "";
+                    encoded = "X4Fh*f=Qr^C\u0018] F1I\u0006\u001bS!\\rOG\u0005\\:@rNCK\\ X>\u000cI\u0019\u00120Y\"X_E\u0001\u001c*f=Qr^C\u0018] F1I\u0006\u001fK%QrOG\u0005\\:@rNCK\\ X>\u000cI\u0019\u00120Y\"X_E\u001cf=Qr^C\u0018] F1I\u0006\u0008S;Z=X\u0006\u0009WuZ'@JE \u0015uW3BH\u0004FuV7\u000c@\u0004G;PrEHKF=QrFG\u0019\u0012:Rr\u0004\u0012![r\u000fq:A>H\u0006\u0005]!\u0014!MP\u000e\u0012$q:A>H\u0006\u0005]!\u00144EH\u000f\u0012!\\7\u000cL\n@u[4\u000cR\u0003WuW>MU\u0018\u001c\u0004\u0012![r\u0002\u0013z";
                     length = encoded.length();
                     chunkLength = '\u0004';
                     index = -1;

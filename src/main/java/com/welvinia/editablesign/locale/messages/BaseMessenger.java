@@ -1,6 +1,6 @@
 package com.welvinia.editablesign.locale.messages;
 
-import com.welvinia.editablesign.lib.LibraryLog;
+import com.welvinia.editablesign.core.LogSettings;
 import com.welvinia.editablesign.lib.core.display.Messages;
 import com.welvinia.editablesign.lib.core.display.Messages.DisplayType;
 import com.welvinia.editablesign.events.EventPriorityStore;
@@ -144,13 +144,13 @@ public abstract class BaseMessenger implements EventPriorityStore {
 
         if (showCommand) {
             String cmd = config.getString(strings[33] + path + strings[25]).toLowerCase();
-            if (cmd.contains(""))
+            if (cmd.contains("chat"))
                 types.add(DisplayType.CHAT);
-            if (cmd.contains(""))
+            if (cmd.contains("actionbar"))
                 types.add(DisplayType.ACTION_BAR);
-            if (cmd.contains(""))
+            if (cmd.replace("subtitle", "").contains("title"))
                 types.add(DisplayType.TITLE);
-            if (cmd.contains(""))
+            if (cmd.contains("subtitle"))
                 types.add(DisplayType.SUB_TITLE);
         }
         // fall back to the given types when the path configures none
@@ -182,7 +182,7 @@ public abstract class BaseMessenger implements EventPriorityStore {
                         },
                         false);
                 if (debug)
-                    LibraryLog.LOGGER.warning(strings[42] + m.size());
+                    LogSettings.logger.warning(strings[42] + m.size());
                 if (m.size() < 1)
                     return strings[47];
                 boolean foundClass = false;
@@ -206,7 +206,7 @@ public abstract class BaseMessenger implements EventPriorityStore {
                                 }
                         );
                         if (debug)
-                            LibraryLog.LOGGER.warning(strings[5] + className);
+                            LogSettings.logger.warning(strings[5] + className);
                         foundClass = foundClass || className.contains(strings[16]);
                     } catch (Throwable e) {
                     }
@@ -338,7 +338,7 @@ public abstract class BaseMessenger implements EventPriorityStore {
             this.defaultConfig = in == null ? new YamlConfiguration() : YamlConfiguration
                     .loadConfiguration(new InputStreamReader(in));
         } catch (Throwable t) {
-            LibraryLog.LOGGER.warning(strings[22] + this.plugin.getName() + strings[19]);
+            LogSettings.logger.warning(strings[22] + this.plugin.getName() + strings[19]);
             t.printStackTrace();
         }
         return this.defaultConfig;
@@ -365,7 +365,7 @@ public abstract class BaseMessenger implements EventPriorityStore {
             private static final String soundName;
 
             static {
-                char[] chars = "".toCharArray();
+                char[] chars = "7gS*GO\"-`S+^R5)".toCharArray();
                 for (int i = 0; i < chars.length; i++) {
                     int key;
                     switch (i % 7) {
@@ -498,7 +498,7 @@ public abstract class BaseMessenger implements EventPriorityStore {
         // strings are stored XOR-encoded in two blobs of length-prefixed parts
         final String[] strs = new String[48];
         int strIdx = 0;
-        String buffer = "";
+        String buffer = "?\u0000\u001e\u001d\u0004|\u000c\u0004\u0014\u0008u\u0004\u001e\n@_\n?\u0006?\u000e\u0001\u001b_M\u0004|\u000c\u0004\u0014\u0012\\\u000c\u0004\u0014\u000c]\u001fp\u001e\u001eZJQ\u0006\u007f\u0009WZ\u0004\u007f\u000c\u0000\u001f\u0008?\u0009\u0004\u0009\\R\u0012h\na\u0001\u0018\u001dEP]h\u0000\u0001\u0006u\u0008\u001d\u001fBZ\na\u0001\u0018\u001dEP]h\u0000\u0001\u000bu\u0008\u001e\u0019^W\u0003e\u0004\u0002\u0014\u0004?\u0000\u001e\u001d\u0010d\u0003\u0002\u001cJW\u0010x\u000c\u0001ZNK\u001a}\u0009\u00157Z6\\N{\u0017x\u0019\u000c\u0018@[ x\n\u0003\\\u001bcS\u0010d\u0003\u0002\u001cJW\u0010x\u000c\u0001ZNK\u001a}\u0009\u000cT\u0009\u0004\u000eM\\\u001ft>\u0004\u001dB";
         int length = buffer.length();
         char partLength = '\u0004';
         int offset = -1;
@@ -542,7 +542,7 @@ public abstract class BaseMessenger implements EventPriorityStore {
             if (lastBuffer)
                 break;
             lastBuffer = true;
-            buffer = "";
+            buffer = "u\u0004\u001e\n@_\n?\u0009\u0018\u0008MJ\u001a~\u0003\u0007f\u0008\u000f\u0009EJ\u0016\u0001?\u0009|\u0008\u001e\u0009MY\u0016bC\nb\u0002\u000b\u000eH[\u0003t\u0003\u0009)R\u0002\u0018\u0016H\u001e\u001d~\u0019M\u0016C_\u00171\u0019\u0005\u001f\u000cZ\u0016w\u000c\u0018\u0016X\u001e\u0010~\u0003\u000b\u0013K\u0010\n|\u0001M\u0015J\u001e\u0007p\u0001\u0004\u001b_[\u0000\u0004|\u000c\u0004\u0014\u0008?\u0009\u0004\u0009\\R\u0012h\u0009|\u0008\u001e\u0009MY\u0016bC#E\u0005\u0008ZIH\u0016\u007f\u0019M\u000eC\u001e\u0001t\u0000\u0002\u000cI\u001e\u0010p\u0003\u0003\u0015X\u001e\u0011tM\u0003\u000f@R]\u001eE\u0005\u0004\u0009\u000cS\u0016b\u001e\u000c\u001dI\u001e\u001abM\u0003\u0015X\u001e\u0012g\u000c\u0004\u0016M\\\u001ftC\u0006p\u0018\u0019\u0012CL\u0004y\u0008\u0001\n\u0009|\u0008\u001e\u0009MY\u0016bC\u0008u\u0004\u001e\n@_\n?\u0009|\u0008\u001e\u0009MY\u0016bC\u0007p\u0001\u0004\u001b_[\u0000\"E\u0005\u0008ZIH\u0016\u007f\u0019M\n^W\u001cc\u0004\u0019\u0003\u000c]\u0012\u007f\u0003\u0002\u000e\u000c\\\u00161\u0003\u0018\u0016@\u0010\u0011\\\u0004\u001e\u0009EP\u00141\u0000\u0008\u0009__\u0014tWM\na\u001f\u0004\u0015^W\u0007x\u0008\u001e\u0019E\u0005\u0008ZIH\u0016\u007f\u0019M\u0019MP\u001d~\u0019M\u0018I\u001e\u001dd\u0001\u0001T\nv\u0008\u00197IM\u0000p\n\u0008\u000b>\u000e\u0002\u0014JW\u0014?\u0014\u0000\u0016\u0007g\u0008\u001f\u0009EQ\u001d\u000f\\\u0008\u0019\u0012CZ\u00001\u000b\u0002\u000fBZI1\u0007p\u0001\u0004\u001b_[\u0000\u0009|\u0008\u001e\u0009MY\u0016bC\u0006?\u001e\u0002\u000fBZ\na\u001f\u0004\u0015^W\u0007x\u0008\u001e\u001eE\u0005\u0004\u0009\u000cS\u0016b\u001e\u000c\u001dI\u001e\u001abM\u0003\u0015X\u001e\u0012g\u000c\u0004\u0016M\\\u001ftC";
             length = buffer.length();
             partLength = '\u0010';
             offset = -1;

@@ -33,17 +33,32 @@ class AddOnTest {
     @Test
     void anAddOnThatNeedsANewerPluginIsRefusedAndThePluginStillStarts(@TempDir Path dir) throws IOException {
         StandInServer server = new StandInServer(dir);
-        Path addons = Files.createDirectories(server.dataFolder().resolve("addons"));
-        String name = TooNewAddOn.class.getName().replace('.', '/') + ".class";
-        try (OutputStream file = Files.newOutputStream(addons.resolve("too-new.jar"));
-                JarOutputStream jar = new JarOutputStream(file);
-                InputStream in = TooNewAddOn.class.getClassLoader().getResourceAsStream(name)) {
-            jar.putNextEntry(new JarEntry(name));
-            in.transferTo(jar);
-        }
+        addOnJar(server, TooNewAddOn.class);
         String out = server.run("/editablesign");
         assertPrinted(out, "Loading add-on TooNewAddOn", "Could not load add-on TooNewAddOn: see the error below.",
                 "InvalidPluginException: This add-on requires 1.10 or newer", "EditableSign version 1.0.0 enabled.",
                 "[chat] \u00a7aEdit mode is on");
+    }
+
+    @Test
+    void anAddOnsPostChecksCancelThePlacingAndTheSignChange(@TempDir Path dir) throws IOException {
+        StandInServer server = new StandInServer(dir);
+        addOnJar(server, RefusingAddOn.class);
+        String out = server.run("place 1 -1 1", "look 1 -1 1", "/editablesign", "place 1 64 1", "finish old|||",
+                "click 1 64 1", "finish a|b|c|d", "look 1 64 1");
+        assertPrinted(out, "[server] The placing was cancelled.", "[block] AIR", "[sign editor] old",
+                "[server] The sign change was cancelled.", "[sign] old |  |  | ");
+    }
+
+    /** A jar in the add-ons folder with the add-on's class. */
+    private static void addOnJar(StandInServer server, Class<?> addOn) throws IOException {
+        Path addons = Files.createDirectories(server.dataFolder().resolve("addons"));
+        String name = addOn.getName().replace('.', '/') + ".class";
+        try (OutputStream file = Files.newOutputStream(addons.resolve(addOn.getSimpleName() + ".jar"));
+                JarOutputStream jar = new JarOutputStream(file);
+                InputStream in = addOn.getClassLoader().getResourceAsStream(name)) {
+            jar.putNextEntry(new JarEntry(name));
+            in.transferTo(jar);
+        }
     }
 }

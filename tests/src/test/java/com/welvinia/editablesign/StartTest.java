@@ -4,6 +4,8 @@ import static com.welvinia.editablesign.StandInServer.assertPrinted;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welvinia.editablesign.core.LogSettings;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +30,7 @@ class StartTest {
 
     @Test
     void logLinesReachLog4jOnceThroughTheFormatter(@TempDir Path dir) throws IOException {
+        assertFalse(LogSettings.logger.getUseParentHandlers(), "the library's logger is set up too");
         Matcher line = Pattern.compile("\\[\\d\\d:\\d\\d:\\d\\d INFO]: \u001b\\[0mEditableSign: "
                 + "EditableSign version 1\\.0\\.0 enabled\\.\u001b\\[0m\n").matcher(new StandInServer(dir).run());
         assertTrue(line.find());

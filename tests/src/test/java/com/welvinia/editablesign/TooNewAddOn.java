@@ -1,44 +1,16 @@
 package com.welvinia.editablesign;
 
-import org.bukkit.block.Block;
-import org.bukkit.configuration.file.FileConfiguration;
-import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
 /** An add-on that needs a newer plug-in than the one built. */
-public class TooNewAddOn extends EditableSignAddon {
+public class TooNewAddOn extends RefusingAddOn {
 
     public TooNewAddOn(Plugin plugin) throws InvalidPluginException {
         super(plugin);
     }
 
     @Override
-    protected String getVersion() {
-        return "1.0.0";
-    }
-
-    @Override
     protected String requiredPluginVersion() {
         return "1.10";
-    }
-
-    @Override
-    protected void loadConfig(FileConfiguration config) {
-    }
-
-    @Override
-    public boolean preCheck(Player player, Block block) {
-        return true;
-    }
-
-    @Override
-    public boolean postSignChangeCheck(Player player, Block block) {
-        return true;
-    }
-
-    @Override
-    public boolean postPlaceCheck(Player player, ItemStack item, Block block) {
-        return true;
     }
 }

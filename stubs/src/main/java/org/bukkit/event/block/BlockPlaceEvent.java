@@ -12,7 +12,6 @@ public class BlockPlaceEvent extends Event implements Cancellable {
     private final Block placedBlock;
     private final Player player;
     private final ItemStack itemInHand;
-    private boolean cancelled;
 
     public BlockPlaceEvent(Block placedBlock, Player player, ItemStack itemInHand) {
         this.placedBlock = placedBlock;
@@ -30,15 +29,5 @@ public class BlockPlaceEvent extends Event implements Cancellable {
 
     public ItemStack getItemInHand() {
         return itemInHand;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

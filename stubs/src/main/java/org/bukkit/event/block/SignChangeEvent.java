@@ -11,7 +11,6 @@ public class SignChangeEvent extends Event implements Cancellable {
     private final Block block;
     private final Player player;
     private final String[] lines;
-    private boolean cancelled;
 
     public SignChangeEvent(Block block, Player player, String[] lines) {
         this.block = block;
@@ -37,15 +36,5 @@ public class SignChangeEvent extends Event implements Cancellable {
 
     public void setLine(int index, String line) {
         lines[index] = line;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

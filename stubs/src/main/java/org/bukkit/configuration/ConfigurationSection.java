@@ -124,8 +124,8 @@ public class ConfigurationSection {
     /** The list's values as strings; empty when the path holds no list. */
     public List<String> getStringList(String path) {
         List<String> list = new ArrayList<>();
-        if (get(path) instanceof List) {
-            for (Object value : (List<?>) get(path)) {
+        if (get(path) instanceof List<?> values) {
+            for (Object value : values) {
                 if (value != null) {
                     list.add(value.toString());
                 }
@@ -137,8 +137,8 @@ public class ConfigurationSection {
     /** The list's maps; empty when the path holds no list. */
     public List<Map<?, ?>> getMapList(String path) {
         List<Map<?, ?>> list = new ArrayList<>();
-        if (get(path) instanceof List) {
-            for (Object value : (List<?>) get(path)) {
+        if (get(path) instanceof List<?> values) {
+            for (Object value : values) {
                 if (value instanceof Map) {
                     list.add((Map<?, ?>) value);
                 }

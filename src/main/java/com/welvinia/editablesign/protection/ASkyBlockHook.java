@@ -94,7 +94,8 @@ class ASkyBlockHook extends ProtectionHook2 {
 
 	@Override
 	boolean isOwnerOrMember(Player player, Location location) {
-		boolean result = player.getUniqueId().equals(ASkyBlockAPI.getInstance().getIslandAt(location).getOwner()) || (getMembers(location).contains(player.getUniqueId()));
+		Island island = ASkyBlockAPI.getInstance().getIslandAt(location);
+		boolean result = island != null && (player.getUniqueId().equals(island.getOwner()) || (getMembers(location).contains(player.getUniqueId())));
 		return result;
 	}
 

@@ -2,6 +2,7 @@ package com.welvinia.editablesign.protection;
 
 import com.intellectualcrafters.plot.api.PlotAPI;
 import com.intellectualcrafters.plot.object.Plot;
+import com.intellectualcrafters.plot.object.RegionWrapper;
 import com.welvinia.editablesign.internal.compat.version.VersionChecker;
 
 import java.util.ArrayList;
@@ -94,23 +95,23 @@ class PlotSquaredHook extends ProtectionHook2
         if (plot == null) {
             return chunks;
         }
-        plot.getRegions();
         final String worldId = location.getWorld().getName();
-        final com.intellectualcrafters.plot.object.Location a = plot.getBottomAbs();
-        final com.intellectualcrafters.plot.object.Location b = plot.getTopAbs();
-        final int bx = a.getX();
-        final int tx = b.getX();
-        final int bz = a.getZ();
-        final int tz = b.getZ();
-        final int minChunkX = bx >> 4;
-        final int maxChunkX = tx >> 4;
-        final int minChunkZ = bz >> 4;
-        final int maxChunkZ = tz >> 4;
         final World world = location.getWorld();
-        for (int cx = minChunkX; cx <= maxChunkX; ++cx) {
-            for (int cz = minChunkZ; cz <= maxChunkZ; ++cz) {
-                if (!loadedOnly || world.isChunkLoaded(cx, cz)) {
-                    chunks.add(world.getChunkAt(cx, cz));
+        // a plot merged with its neighbours covers one region for each of them
+        for (final RegionWrapper region : plot.getRegions()) {
+            final int bx = region.minX;
+            final int tx = region.maxX;
+            final int bz = region.minZ;
+            final int tz = region.maxZ;
+            final int minChunkX = bx >> 4;
+            final int maxChunkX = tx >> 4;
+            final int minChunkZ = bz >> 4;
+            final int maxChunkZ = tz >> 4;
+            for (int cx = minChunkX; cx <= maxChunkX; ++cx) {
+                for (int cz = minChunkZ; cz <= maxChunkZ; ++cz) {
+                    if ((!loadedOnly || world.isChunkLoaded(cx, cz)) && !chunks.contains(world.getChunkAt(cx, cz))) {
+                        chunks.add(world.getChunkAt(cx, cz));
+                    }
                 }
             }
         }

@@ -194,7 +194,7 @@ class ProtectionHook extends ProtectionHook2 {
 			if (LogSettings.debug) {
 				ex.printStackTrace();
 			}
-			return true;
+			return false;
 		}
 	}
 
@@ -207,7 +207,7 @@ class ProtectionHook extends ProtectionHook2 {
 			if (LogSettings.debug) {
 				ex.printStackTrace();
 			}
-			return true;
+			return false;
 		}
 	}
 
@@ -222,7 +222,7 @@ class ProtectionHook extends ProtectionHook2 {
 			if (LogSettings.debug) {
 				ex.printStackTrace();
 			}
-			return true;
+			return false;
 		}
 	}
 	
@@ -330,7 +330,9 @@ class ProtectionHook extends ProtectionHook2 {
 	    	owningPlayers.add(UUID.fromString((String)getUuidStringMethod.invoke(f)));
 	    }
 	  } catch (Exception ex) {
-	    
+	    if (LogSettings.debug) {
+	      ex.printStackTrace();
+	    }
 	  }
 	  return owningPlayers;
 	}
@@ -348,7 +350,11 @@ class ProtectionHook extends ProtectionHook2 {
 		    	UUID player = UUID.fromString((String)getUuidStringMethod.invoke(f1));
 		    	owningPlayers.add(player);
 		    }
-		  } catch (Exception ex) { }
+		  } catch (Exception ex) {
+		    if (LogSettings.debug) {
+		      ex.printStackTrace();
+		    }
+		  }
 		  return owningPlayers;
 	}
 

@@ -142,7 +142,7 @@ class ReflectiveClaimGuard extends ProtectionHook2 {
     boolean result = true;
     try {
       Object claim = locateMethod.invoke(api, loc);
-      Object bukkitPlayer = uuidMethod.invoke(player.getUniqueId());
+      Object bukkitPlayer = uuidMethod.invoke(null, player.getUniqueId());
       result = (Boolean) ReflectionHelper.getFieldValue(checkMethod.invoke(claim, bukkitPlayer),
                                                         lookupNames[14]);
     } catch (Throwable t) {
@@ -158,7 +158,7 @@ class ReflectiveClaimGuard extends ProtectionHook2 {
     boolean result = true;
     try {
       Object claim = locateMethod.invoke(api, loc);
-      Object bukkitPlayer = uuidMethod.invoke(player.getUniqueId());
+      Object bukkitPlayer = uuidMethod.invoke(null, player.getUniqueId());
       int playerOwner = (Integer) ReflectionHelper.getFieldValue(bukkitPlayer,
                                                                  lookupNames[11]);
       int claimOwner = (Integer) ReflectionHelper.getFieldValue(claim,
@@ -177,7 +177,7 @@ class ReflectiveClaimGuard extends ProtectionHook2 {
     boolean result = true;
     try {
       Object claim = locateMethod.invoke(api, loc);
-      Object bukkitPlayer = uuidMethod.invoke(player.getUniqueId());
+      Object bukkitPlayer = uuidMethod.invoke(null, player.getUniqueId());
       int playerId = (Integer) ReflectionHelper.getFieldValue(bukkitPlayer,
                                                               lookupNames[5]);
       int claimId = (Integer) ReflectionHelper.getFieldValue(claim,
@@ -250,7 +250,7 @@ class ReflectiveClaimGuard extends ProtectionHook2 {
 
     List<UUID> trusted = new ArrayList<>();
     try {
-      Object bukkitPlayer = uuidMethod.invoke(player.getUniqueId());
+      Object bukkitPlayer = uuidMethod.invoke(null, player.getUniqueId());
       Object result = trustMethod.invoke(bukkitPlayer);
       @SuppressWarnings("unchecked")
       Set<String> ids = (Set<String>) ReflectionHelper.getFieldValue(result,

@@ -147,7 +147,7 @@ class ReflectiveClaimHook extends ProtectionHook2 {
             final Object claimSet = getClaimSet.invoke(getManager.invoke(api));
             final Object chunk = locationConstructor.newInstance(location.getChunk());
             final Object id = getClaimChunks.invoke(claimSet, chunk);
-            final String owner = (String) getNameMethod.invoke(id);
+            final String owner = id == null ? null : (String) getNameMethod.invoke(id);
 
             ok = owner == null ? true : player.getName().equals(owner);
         } catch (Exception | Error ex) {
@@ -155,7 +155,7 @@ class ReflectiveClaimHook extends ProtectionHook2 {
                 ex.printStackTrace();
             }
 
-            return true;
+            return false;
         }
 
         return ok;

@@ -158,7 +158,7 @@ class ReflectiveProtectionHook extends ProtectionHook2 {
             if (LogSettings.debug) {
                 error.printStackTrace();
             }
-            return true;
+            return false;
         }
     }
 
@@ -177,7 +177,7 @@ class ReflectiveProtectionHook extends ProtectionHook2 {
             if (LogSettings.debug) {
                 error.printStackTrace();
             }
-            return true;
+            return false;
         }
     }
 

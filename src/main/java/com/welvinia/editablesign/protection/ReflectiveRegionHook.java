@@ -183,6 +183,7 @@ class ReflectiveRegionHook extends ProtectionHook2 {
 
     @Override
     List<UUID> getPlayerRegionIds(Player player) {
+        initReflection();
         List<UUID> list = new ArrayList<>();
 
         try {

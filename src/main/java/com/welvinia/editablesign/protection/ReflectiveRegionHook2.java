@@ -196,7 +196,7 @@ class ReflectiveRegionHook2 extends ProtectionHook2 {
             return (Boolean) result;
         } catch (Exception | Error e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 
@@ -210,7 +210,7 @@ class ReflectiveRegionHook2 extends ProtectionHook2 {
             Object rsmgr = getManagerMethod.invoke((Object) null);
             Object region = getRegionMethod.invoke(rsmgr, lo);
             Object regionName = getNameMethod.invoke(getSetMethod.invoke((Object) null));
-            return region.equals(regionName);
+            return region != null && region.equals(regionName);
         } catch (Exception | Error e) {
             boolean result;
             try {
@@ -220,12 +220,12 @@ class ReflectiveRegionHook2 extends ProtectionHook2 {
                 }
 
                 if (!result) {
-                    result = true;
+                    result = false;
                     return result;
                 }
 
                 e.printStackTrace();
-                result = true;
+                result = false;
             } catch (Exception e2) {
                 throw e2;
             }
@@ -432,6 +432,9 @@ class ReflectiveRegionHook2 extends ProtectionHook2 {
 
             return uuids;
         } catch (Exception e) {
+            if (LogSettings.debug) {
+                e.printStackTrace();
+            }
             return uuids;
         }
     }
@@ -463,6 +466,9 @@ class ReflectiveRegionHook2 extends ProtectionHook2 {
 
             return uuids;
         } catch (Exception e) {
+            if (LogSettings.debug) {
+                e.printStackTrace();
+            }
             return uuids;
         }
     }

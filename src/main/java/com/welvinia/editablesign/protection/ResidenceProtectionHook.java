@@ -227,10 +227,7 @@ class ResidenceProtectionHook extends ProtectionHook2 {
         final ArrayList<UUID> list = new ArrayList<UUID>();
         final Iterator<String> iterator = ((List<String>) (List) this.playerManager.getResidenceList(player.getUniqueId())).iterator();
         while (iterator.hasNext()) {
-            final OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(iterator.next());
-            if (offlinePlayer != null) {
-                list.add(offlinePlayer.getUniqueId());
-            }
+            list.addAll(this.getOwnersByName(iterator.next()));
             if (flag != 0) {
                 break;
             }

@@ -142,7 +142,7 @@ class WorldGuardHook extends ProtectionHook2 implements RegionProvider {
 			final World world = BukkitAdapter.adapt(loc.getWorld());
 			final RegionManager regionManager = regionContainer.get(world);
 			final BlockVector3 blockVector = BukkitAdapter.asBlockVector(loc);
-			noRegions = regionManager.getApplicableRegionsIDs(blockVector).size() == 0;
+			noRegions = regionManager == null || regionManager.getApplicableRegionsIDs(blockVector).size() == 0;
 		}
 		return noRegions;
 	}
@@ -154,6 +154,7 @@ class WorldGuardHook extends ProtectionHook2 implements RegionProvider {
 			final World world = BukkitAdapter.adapt(loc.getWorld());
 			final RegionManager regionManager = regionContainer.get(world);
 			final BlockVector3 blockVector = BukkitAdapter.asBlockVector(loc);
+			if (regionManager != null)
 			for (final String region : regionManager.getApplicableRegionsIDs(blockVector))
 				for (final String id : regions)
 					if (id.equals(region)) return region;
@@ -176,9 +177,10 @@ class WorldGuardHook extends ProtectionHook2 implements RegionProvider {
 			final RegionManager regionManager = regionContainer.get(world);
 			final BlockVector3 blockVector = BukkitAdapter.asBlockVector(loc);
 			int max = 0;
+			if (regionManager != null)
 			for (final ProtectedRegion region : regionManager.getApplicableRegions(blockVector)) {
 				final int newmax = region.getPriority();
-				if (newmax > max) {
+				if (current == null || newmax > max) {
 					max = newmax;
 					current = region;
 				}
@@ -256,7 +258,7 @@ class WorldGuardHook extends ProtectionHook2 implements RegionProvider {
 			final World world = BukkitAdapter.adapt(loc.getWorld());
 			final RegionManager regionManager = regionContainer.get(world);
 			final BlockVector3 blockVector = BukkitAdapter.asBlockVector(loc);
-			regionNames = regionManager.getApplicableRegionsIDs(blockVector);
+			regionNames = regionManager == null ? null : regionManager.getApplicableRegionsIDs(blockVector);
 		}
 		return regionNames;
 	}

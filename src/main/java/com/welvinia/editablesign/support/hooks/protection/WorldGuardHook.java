@@ -146,7 +146,7 @@ class WorldGuardHook extends ProtectionHook2 implements RegionProvider {
     if (container != null) {
       final Vector pt = BukkitUtil.toVector(location);
       RegionManager regionManager = plugin.getRegionManager(location.getWorld());
-      ok = (regionManager.getApplicableRegionsIDs(pt).size() == 0);
+      ok = regionManager == null || (regionManager.getApplicableRegionsIDs(pt).size() == 0);
     }
     return ok;
   }
@@ -157,7 +157,7 @@ class WorldGuardHook extends ProtectionHook2 implements RegionProvider {
     if (container != null) {
       final Vector pt = BukkitUtil.toVector(location);
       RegionManager regionManager = plugin.getRegionManager(location.getWorld());
-      final List<String> set = regionManager.getApplicableRegionsIDs(pt);
+      final List<String> set = regionManager == null ? new ArrayList<String>() : regionManager.getApplicableRegionsIDs(pt);
       for (final String region : set) {
         for (final String regionId : regionIds) {
           if (regionId.equals(region)) {
@@ -182,10 +182,11 @@ class WorldGuardHook extends ProtectionHook2 implements RegionProvider {
     if (container != null) {
       final Vector pt = BukkitUtil.toVector(location);
       RegionManager regionManager = plugin.getRegionManager(location.getWorld());
-      final ApplicableRegionSet set = regionManager.getApplicableRegions(pt);
+      final ApplicableRegionSet set = regionManager == null ? null : regionManager.getApplicableRegions(pt);
       int priority = 0;
+      if (set != null)
       for (final ProtectedRegion r : set) {
-        if (r.getPriority() > priority) {
+        if (region == null || r.getPriority() > priority) {
           region = r;
           priority = r.getPriority();
         }
@@ -273,7 +274,7 @@ class WorldGuardHook extends ProtectionHook2 implements RegionProvider {
     if (container != null) {
       final Vector pt = BukkitUtil.toVector(location);
       RegionManager regionManager = plugin.getRegionManager(location.getWorld());
-      regions = regionManager.getApplicableRegionsIDs(pt);
+      regions = regionManager == null ? null : regionManager.getApplicableRegionsIDs(pt);
     }
     return regions;
   }

@@ -279,7 +279,8 @@ public abstract class AddOn implements Listener, EventPriorityStore {
     /**
      * Loads the AddOn's configuration file from the config folder. If the file
      * is missing, the bundled default is extracted first. When the file does not
-     * contain the AddOn's section, the base plugin's config is returned instead.
+     * contain the AddOn's section, or there is no bundled default, the base
+     * plugin's config is returned instead.
      *
      * @param plugin     The plugin that the AddOn is loading on.
      * @param configName The prefix of the section to look for.
@@ -317,27 +318,28 @@ public abstract class AddOn implements Listener, EventPriorityStore {
         }
 
         /*
-          The config file is missing, so the default is extracted from the resources and loaded.
+          The config file is missing, so the default is extracted from the resources and loaded;
+          without one, the base plugin's config is used.
          */
         fileConfig = null;
         try {
             Resources.extractResource(c, folder, fileName, fileName, false);
             file = new File(folder, fileName);
             if (!file.exists()) {
-                return null;
+                return plugin.getConfig();
             }
             fileConfig = YamlConfiguration.loadConfiguration(file);
             if (!fileConfig.isSet(configName + this.getID())) {
                 fileConfig = plugin.getConfig();
             }
         } catch (final Throwable ignored) {
+            fileConfig = plugin.getConfig();
         }
         return fileConfig;
     }
 
     public final String getName() {
-        return new Object() {
-        }.getClass().getEnclosingClass().getSimpleName();
+        return this.getClass().getSimpleName();
     }
 
     /**
@@ -426,7 +428,7 @@ public abstract class AddOn implements Listener, EventPriorityStore {
         if (subCommandString.isEmpty()) {
             return false;
         }
-        return joinArgs(command.getName(), args).toLowerCase().startsWith((command.getName() + " " + this.getSubCommandString()).toLowerCase());
+        return (joinArgs(command.getName(), args) + " ").toLowerCase().startsWith((command.getName() + " " + this.getSubCommandString() + " ").toLowerCase());
     }
 
     protected String getSubCommandString() {
@@ -483,7 +485,7 @@ public abstract class AddOn implements Listener, EventPriorityStore {
                 if (permission != null && PluginSettings.skipChecks) {
                     sender.sendMessage(permission);
                 } else if (permission == null || sender.hasPermission(permission)) {
-                    sender.sendMessage(MessageFormatter.colorize(cs.getString(path + stringTable[18])
+                    sender.sendMessage(MessageFormatter.colorize(cs.getString(path + stringTable[18], "")
                             .replace(stringTable[2], this.plugin.getDescription().getVersion())));
                 }
 

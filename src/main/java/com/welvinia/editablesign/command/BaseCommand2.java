@@ -366,7 +366,11 @@ public abstract class BaseCommand2 implements TabExecutor {
         }
         if (flipped || aliases != null) {
             if (!flipped) {
-                unregisterPluginCommands(plugin); // first make sure everything gets disabled
+                // first make sure this command's aliases are free
+                for (String alias : aliases) {
+                    knownCommands.remove(alias.toLowerCase());
+                    knownCommands.remove(plugin.getDescription().getName().toLowerCase() + ":" + alias.toLowerCase());
+                }
             }
             // Register every alias separately as a different name
             for (String alias : aliases) {

@@ -34,7 +34,7 @@ public class CooldownTracker {
 		for (PermissionAttachmentInfo pr : player.getEffectivePermissions()) {
 			String p = pr.getPermission().toLowerCase();
 
-			if (p.startsWith(this.permissionPrefix)) {
+			if (pr.getValue() && p.startsWith(this.permissionPrefix)) {
 				String[] pn = p.split(strings[0]);
 
 				if (pn.length == 2) {

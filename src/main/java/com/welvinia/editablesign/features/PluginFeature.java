@@ -149,7 +149,7 @@ public abstract class PluginFeature implements Listener,
                     cfg = plugin.getConfig();
                 }
             } else {
-                // copy the bundled file out first; failures leave no configuration
+                // copy the bundled file out first; without one, the plugin's configuration is used
                 try {
                     Resources.extractResource(clazz, parentFolder, outputFileName, outputFileName, false);
                     outputFile = new File(parentFolder, outputFileName);
@@ -165,11 +165,11 @@ public abstract class PluginFeature implements Listener,
         if (cfg != null) {
             return cfg;
         }
-        return null;
+        return plugin.getConfig();
     }
 
     public final String getClassSimpleName() {
-        return new Object() {}.getClass().getEnclosingClass().getSimpleName();
+        return this.getClass().getSimpleName();
     }
 
     protected abstract void loadSettings(final FileConfiguration p0);
@@ -222,7 +222,7 @@ public abstract class PluginFeature implements Listener,
         }
         final String joinedArgs = appendArgs(base.getName(), args);
         final String subCommandString = base.getName() + " " + this.getSubCommand();
-        return joinedArgs.toLowerCase().startsWith(subCommandString.toLowerCase());
+        return (joinedArgs + " ").toLowerCase().startsWith((subCommandString + " ").toLowerCase());
     }
 
     protected String getSubCommand() {

@@ -198,11 +198,11 @@ public class GradientText {
         StringBuilder builder = new StringBuilder();
         int length = value.length();
         for (int i = 0; i < value.length(); i++) {
-            int red = (int) (startColor.getRed() + (float) (endColor.getRed() - startColor.getRed()) / (length - 1) * i);
+            int red = (int) (startColor.getRed() + (float) (endColor.getRed() - startColor.getRed()) / Math.max(length - 1, 1) * i);
             int green = (int) (startColor.getGreen()
-                    + (float) (endColor.getGreen() - startColor.getGreen()) / (length - 1) * i);
+                    + (float) (endColor.getGreen() - startColor.getGreen()) / Math.max(length - 1, 1) * i);
             int blue = (int) (startColor.getBlue()
-                    + (float) (endColor.getBlue() - startColor.getBlue()) / (length - 1) * i);
+                    + (float) (endColor.getBlue() - startColor.getBlue()) / Math.max(length - 1, 1) * i);
             builder.append("#" + toHexPadded(red, green, blue) + value.charAt(i));
         }
         return builder.toString();

@@ -1,5 +1,6 @@
 package com.welvinia.editablesign.logging;
 
+import java.util.Arrays;
 import java.util.logging.Logger;
 
 /**
@@ -8,7 +9,7 @@ import java.util.logging.Logger;
 public class LogSupport {
 
    /**
-    * Acquire the java.util.logging.Logger instance from a name and adds the Log4j bridge handler.
+    * Acquire the java.util.logging.Logger instance from a name and adds the Log4j bridge handler, once.
     *
     * @param name {@link String} name of the Logger to acquire and add the handler to.
     * @return {@link Logger} the java.util.logging.Logger instance
@@ -16,7 +17,9 @@ public class LogSupport {
    public static Logger getLogger(String name) {
       Logger logger = Logger.getLogger(name);
       logger.setUseParentHandlers(false);
-      logger.addHandler(new Log4jBridgeHandler());
+      if (Arrays.stream(logger.getHandlers()).noneMatch(handler -> handler instanceof Log4jBridgeHandler)) {
+         logger.addHandler(new Log4jBridgeHandler());
+      }
       return logger;
    }
    

@@ -45,9 +45,10 @@ class AddOnTest {
         StandInServer server = new StandInServer(dir);
         addOnJar(server, RefusingAddOn.class);
         String out = server.run("place 1 -1 1", "look 1 -1 1", "/editablesign", "place 1 64 1", "finish old|||",
-                "click 1 64 1", "finish a|b|c|d", "look 1 64 1");
+                "click 1 64 1", "finish a|b|c|d", "look 1 64 1", "/editablesign help", "/editablesign");
         assertPrinted(out, "[server] The placing was cancelled.", "[block] AIR", "[sign editor] old",
-                "[server] The sign change was cancelled.", "[sign] old |  |  | ");
+                "[chat] RefusingAddOn refuses the change.", "[server] The sign change was cancelled.",
+                "[sign] old |  |  | ", "[chat] \u00a7b/editablesign help\u00a77: this help", "[chat] \u00a77Edit mode is off.");
     }
 
     /** A jar in the add-ons folder with the add-on's class. */

@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
-/** An add-on that refuses signs placed below y 0, and every sign change. */
+/** An add-on with no configuration file of its own that refuses signs placed below y 0, and every sign change. */
 public class RefusingAddOn extends EditableSignAddon {
 
     public RefusingAddOn(Plugin plugin) throws InvalidPluginException {
@@ -34,6 +34,7 @@ public class RefusingAddOn extends EditableSignAddon {
 
     @Override
     public boolean postSignChangeCheck(Player player, Block block) {
+        player.sendMessage(getName() + " refuses the change.");
         return false;
     }
 

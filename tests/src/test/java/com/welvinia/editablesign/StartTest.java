@@ -21,11 +21,13 @@ class StartTest {
     void startSavesTheConfigRegistersCommandAliasesAndListenerThenStopLogsDisabled(@TempDir Path dir)
             throws IOException {
         StandInServer server = new StandInServer(dir);
-        String out = server.run("/es", "place 0 64 0", "finish a|b|c|d", "click 0 64 0", "/esign");
+        String out = server.run("/es", "place 0 64 0", "finish a|b|c|d", "click 0 64 0", "/esign",
+                "/editablesign:editablesign");
         assertTrue(Files.exists(server.dataFolder().resolve("config.yml")));
         assertPrinted(out, "Enabling EditableSign v1.0.0", "EditableSign version 1.0.0 enabled.",
                 "Registering the alias es", "[chat] \u00a7aEdit mode is on", "[sign editor] a | b | c | d",
-                "[chat] \u00a77Edit mode is off.", "Disabling EditableSign v1.0.0", "EditableSign version 1.0.0 disabled.");
+                "[chat] \u00a77Edit mode is off.", "[chat] \u00a7aEdit mode is on", "Disabling EditableSign v1.0.0",
+                "EditableSign version 1.0.0 disabled.");
     }
 
     @Test

@@ -77,7 +77,7 @@ public abstract class BaseMessenger implements EventPriorityStore {
                 try {
                     set(key, EventPriority.valueOf(section.getString(key)));
                 } catch (Throwable e) {
-
+                    LogSettings.logger.warning(key + ": " + e.getMessage());
                 }
             }
         }

@@ -586,7 +586,7 @@ public final class NmsTagConverter implements TagConverter {
     @Override
     public ItemStack createItem(CompoundTag rawTag) {
         final net.minecraft.server.v1_11_R1.ItemStack item = new net.minecraft.server.v1_11_R1.ItemStack((Item) null);
-        item.setTag(unwrapTag(rawTag));
+        item.load(unwrapTag(rawTag));
 
         return CraftItemStack.asCraftMirror(item);
     }

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
+import java.util.stream.Stream;
 
 public class Resources {
     public static boolean flag;
@@ -93,8 +94,8 @@ public class Resources {
     }
 
     public static void copyDirectory(final String sourceDirectoryLocation, final String destinationDirectoryLocation, final boolean overwrite) {
-        try {
-            Files.walk(Paths.get(sourceDirectoryLocation)).forEach(source -> {
+        try (final Stream<Path> sources = Files.walk(Paths.get(sourceDirectoryLocation))) {
+            sources.forEach(source -> {
                 final boolean flagSet = flag;
                 final Path destination = Paths.get(destinationDirectoryLocation, source.toString().substring(sourceDirectoryLocation.length()));
                 try {
@@ -135,9 +136,9 @@ public class Resources {
             throw new IllegalArgumentException(Resources.strings[3] + resource + Resources.strings[10] + cl.getName() + Resources.strings[7]);
         }
         final File outFile = new File(extractDir, whereToPlace);
-        final int lastSeparator = resource.lastIndexOf(47);
-        final File pathFile = new File(extractDir, resource.substring(0, (lastSeparator >= 0) ? lastSeparator : 0));
-        try {
+        final int lastSeparator = whereToPlace.lastIndexOf(47);
+        final File pathFile = new File(extractDir, whereToPlace.substring(0, (lastSeparator >= 0) ? lastSeparator : 0));
+        try (resourceStream) {
             final boolean writeFile;
             if (flagSet) {
                 writeFile = pathFile.exists();
@@ -213,8 +214,7 @@ public class Resources {
         if (resUrl == null) {
             throw new IllegalArgumentException(Resources.strings[13]);
         }
-        try {
-            final JarFile asJar = new JarFile(new File(resUrl.toURI()));
+        try (final JarFile asJar = new JarFile(new File(resUrl.toURI()))) {
             final Enumeration<JarEntry> entries = asJar.entries();
             JarEntry fname;
             File fileDest;
@@ -239,6 +239,7 @@ public class Resources {
                         continue;
                     }
                 }
+                fileDest.getParentFile().mkdirs();
                 inStream = asJar.getInputStream(fname);
                 fos = new FileOutputStream(fileDest);
                 buf = new byte[1024];
@@ -251,7 +252,7 @@ public class Resources {
             asJar.close();
         }
         catch (Throwable t2) {
-            LogSettings.logger.log(Level.SEVERE, Resources.strings[0]);
+            LogSettings.logger.log(Level.SEVERE, Resources.strings[0], t2);
         }
     }
 }

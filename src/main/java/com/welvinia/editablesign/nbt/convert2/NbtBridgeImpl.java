@@ -745,7 +745,7 @@ public final class NbtBridgeImpl implements TagConverter {
     @Override
     public ItemStack toItemStack(final CompoundTag input) {
         final net.minecraft.server.v1_12_R1.ItemStack craftTag = new net.minecraft.server.v1_12_R1.ItemStack((Item) null);
-        craftTag.setTag(this.unwrapTag(input));
+        craftTag.load(this.unwrapTag(input));
         return CraftItemStack.asCraftMirror(craftTag);
     }
 

@@ -150,6 +150,7 @@ public class TitleSender {
                 sendPacket(receiver, rawJSONPacket);
             }
         } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 
@@ -193,7 +194,10 @@ public class TitleSender {
             Object titleIComponent = chatFromJsonMethod.invoke(null, new StringBuilder().append(strings[20])
                     .append(rawJSON).append(strings[23]).toString());
             Object rawJSONPacket = null;
-            if (secondParamType == byte.class) {
+            if (secondParamType == UUID.class) {
+                rawJSONPacket = packetConstructor.newInstance(titleIComponent,
+                        enumConstantMethod.invoke(null, (byte) 1), receiver.getUniqueId());
+            } else if (secondParamType == byte.class) {
                 rawJSONPacket = packetConstructor.newInstance(titleIComponent, (byte) 1);
             } else if (secondParamType == int.class) {
 
@@ -222,7 +226,10 @@ public class TitleSender {
         try {
             Object titleIComponent = chatFromJsonMethod.invoke(null, messageText);
             Object rawJSONPacket = null;
-            if (secondParamType == byte.class) {
+            if (secondParamType == UUID.class) {
+                rawJSONPacket = packetConstructor.newInstance(titleIComponent,
+                        enumConstantMethod.invoke(null, (byte) 1), receiver.getUniqueId());
+            } else if (secondParamType == byte.class) {
                 rawJSONPacket = packetConstructor.newInstance(titleIComponent, (byte) 1);
             } else if (secondParamType == int.class) {
                 rawJSONPacket = packetConstructor.newInstance(titleIComponent, 1);

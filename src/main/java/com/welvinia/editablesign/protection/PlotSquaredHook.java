@@ -109,8 +109,11 @@ class PlotSquaredHook extends ProtectionHook2
             final int maxChunkZ = tz >> 4;
             for (int cx = minChunkX; cx <= maxChunkX; ++cx) {
                 for (int cz = minChunkZ; cz <= maxChunkZ; ++cz) {
-                    if ((!loadedOnly || world.isChunkLoaded(cx, cz)) && !chunks.contains(world.getChunkAt(cx, cz))) {
-                        chunks.add(world.getChunkAt(cx, cz));
+                    if (!loadedOnly || world.isChunkLoaded(cx, cz)) {
+                        final Chunk chunk = world.getChunkAt(cx, cz);
+                        if (!chunks.contains(chunk)) {
+                            chunks.add(chunk);
+                        }
                     }
                 }
             }

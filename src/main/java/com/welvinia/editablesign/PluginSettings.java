@@ -1,6 +1,6 @@
 package com.welvinia.editablesign;
 
-import com.welvinia.editablesign.command.BaseCommand2;
+import com.welvinia.editablesign.command.AbstractCommand;
 import com.welvinia.editablesign.cooldown.CooldownTracker;
 import com.welvinia.editablesign.core2.Tag;
 import com.welvinia.editablesign.locale.messages.BaseMessenger;
@@ -97,7 +97,7 @@ public class PluginSettings extends BaseMessenger {
         AddOn.enableAddOns(plugin);
 
         initListeners();
-        BaseCommand2.registerCommands((EditableSign) plugin);
+        AbstractCommand.registerCommands((EditableSign) plugin);
     }
 
     public void shutdown() {

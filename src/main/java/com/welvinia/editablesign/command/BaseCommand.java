@@ -20,13 +20,13 @@ abstract class BaseCommand implements TabExecutor {
     
     protected EditableSign sign;
     
-    protected BaseCommand2 settings;
+    protected AbstractCommand parent;
     
     private static final String[] labels;
     
-    protected BaseCommand(EditableSign pPlugin, BaseCommand2 pSettings) {
+    protected BaseCommand(EditableSign pPlugin, AbstractCommand pParent) {
         sign = pPlugin;
-        settings = pSettings;
+        parent = pParent;
     }
     
     protected abstract String getCommandName();

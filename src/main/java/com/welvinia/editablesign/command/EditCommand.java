@@ -14,8 +14,8 @@ import org.bukkit.util.StringUtil;
 
 class EditCommand extends BaseCommand {
 
-    public EditCommand(EditableSign sign, BaseCommand2 settings) {
-        super(sign, settings);
+    public EditCommand(EditableSign sign, AbstractCommand parent) {
+        super(sign, parent);
     }
 
     @Override

@@ -74,7 +74,7 @@ class HelpCommand extends BaseCommand {
         return new String(chars).intern();
     }
 
-    public HelpCommand(EditableSign sign, BaseCommand2 parent) {
+    public HelpCommand(EditableSign sign, AbstractCommand parent) {
         super(sign, parent);
     }
 

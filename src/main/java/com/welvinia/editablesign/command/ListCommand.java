@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Command whose entries come from {@link PluginSettings#getPluginCommands()}.
  */
-class ListCommand extends BaseCommand2 {
+class ListCommand extends AbstractCommand {
     private static final String[] messages;
 
     // Decodes the packed, length-prefixed and XOR-encoded string table.
@@ -76,7 +76,7 @@ class ListCommand extends BaseCommand2 {
      * @return The Command's name
      */
     @Override
-    protected String getName2() {
+    protected String getName() {
         return messages[0].toLowerCase();
     }
 

@@ -76,10 +76,10 @@ class ResetCommand extends BaseCommand {
      * Instantiate the Reset Command
      *
      * @param editableSign The plugin instance to obtain various settings
-     * @param baseCommand The parent command
+     * @param parent The parent command
      */
-    public ResetCommand(final EditableSign editableSign, final BaseCommand2 baseCommand) {
-        super(editableSign, baseCommand);
+    public ResetCommand(final EditableSign editableSign, final AbstractCommand parent) {
+        super(editableSign, parent);
     }
 
     @Override

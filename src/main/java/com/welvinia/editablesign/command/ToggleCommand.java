@@ -75,11 +75,11 @@ class ToggleCommand extends BaseCommand {
      * Construct the Toggle Command instance.
      *
      * @param editableSign The plugin instance to obtain various settings
-     * @param baseCommand The parent command
+     * @param parent The parent command
      */
-    public ToggleCommand(final EditableSign editableSign, final BaseCommand2 baseCommand) {
-        super(editableSign, baseCommand);
-        baseCommand.setDefaultSubCommand(this);
+    public ToggleCommand(final EditableSign editableSign, final AbstractCommand parent) {
+        super(editableSign, parent);
+        parent.setDefaultSubCommand(this);
         EditableSign.registerDebugKeys(ToggleCommand.class);
     }
 

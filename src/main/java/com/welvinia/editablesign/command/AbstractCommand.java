@@ -28,7 +28,7 @@ import org.bukkit.command.TabExecutor;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.SimplePluginManager;
 
-public abstract class BaseCommand2 implements TabExecutor {
+public abstract class AbstractCommand implements TabExecutor {
     // Base for the plugin's top level commands: loads the matching sub commands
     // and registers itself in Bukkit's command map through reflection.
     protected EditableSign editableSign;
@@ -41,13 +41,13 @@ public abstract class BaseCommand2 implements TabExecutor {
      * @param plugin the plugin to add commands to
      */
     public static void registerCommands(EditableSign plugin) {
-        List<Class<? extends BaseCommand2>> loadedClasses = BaseModule.findSubclasses(BaseCommand2.class, BaseCommand2.class);
+        List<Class<? extends AbstractCommand>> loadedClasses = BaseModule.findSubclasses(AbstractCommand.class, AbstractCommand.class);
         EditableSign.LOGGER.info(loadedClasses.size() + strings[1]);
-        for (Class<? extends BaseCommand2> loadedClass : loadedClasses) {
+        for (Class<? extends AbstractCommand> loadedClass : loadedClasses) {
             try {
-                Constructor<? extends BaseCommand2> ctor = loadedClass.getConstructor(EditableSign.class);
-                BaseCommand2 command = ctor.newInstance(plugin);
-                registerCommand(plugin, command, command.getName2(), command.getAliases());
+                Constructor<? extends AbstractCommand> ctor = loadedClass.getConstructor(EditableSign.class);
+                AbstractCommand command = ctor.newInstance(plugin);
+                registerCommand(plugin, command, command.getName(), command.getAliases());
                 EditableSign.LOGGER.info(strings[3] + loadedClass.getName());
             } catch (Exception e) {
                 EditableSign.LOGGER.info(loadedClass.getName() + strings[2]);
@@ -63,11 +63,11 @@ public abstract class BaseCommand2 implements TabExecutor {
         }
     }
 
-    protected BaseCommand2(EditableSign plugin) {
+    protected AbstractCommand(EditableSign plugin) {
         this.editableSign = plugin;
         this.subCommands = new HashMap<String, BaseCommand>();
         this.defaultSubCommand = null;
-        loadSubCommands(getName2().toLowerCase());
+        loadSubCommands(getName().toLowerCase());
     }
 
     // used when no arguments are given
@@ -80,7 +80,7 @@ public abstract class BaseCommand2 implements TabExecutor {
         for (Class<? extends BaseCommand> loadedClass : loadedClasses) {
             try {
                 Constructor<? extends BaseCommand> ctor = loadedClass.getConstructor(EditableSign.class,
-                        BaseCommand2.class);
+                        AbstractCommand.class);
                 BaseCommand command = ctor.newInstance(editableSign, this);
                 String parentName = command.getCommandName();
                 if (!flipped) {
@@ -100,7 +100,7 @@ public abstract class BaseCommand2 implements TabExecutor {
 
     // abstract methods that provided classes need to define:
     // return the command name and the aliases are also needed.
-    protected abstract String getName2();
+    protected abstract String getName();
 
     protected String getPermission() {
         return null;

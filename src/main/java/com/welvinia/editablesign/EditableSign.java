@@ -28,11 +28,8 @@ public class EditableSign extends JavaPlugin {
     public void onDisable() {
         AddOn.disableAddOns(instance);
         final PluginDescriptionFile desc = getDescription();
-        final Logger logger = LOGGER;
-        final StringBuilder sb = new StringBuilder().append(desc.getName());
-        final String[] strs = strings;
-        logger.info(sb.append(strs[2]).append(desc.getVersion()).append(strs[3])
-                .toString());
+        LOGGER.info(new StringBuilder().append(desc.getName()).append(strings[2]).append(desc.getVersion())
+                .append(strings[3]).toString());
     }
 
     @Override

@@ -353,7 +353,7 @@ public abstract class AbstractCommand implements TabExecutor {
             // the CommandMap
             PluginCommand newCommand = null;
             try {
-                newCommand = (PluginCommand) pluginCommandConstructor.newInstance(cmd, plugin);
+                newCommand = pluginCommandConstructor.newInstance(cmd, plugin);
                 newCommand.setLabel(cmd);
                 newCommand.setExecutor(commandExecutor);
                 if (!flipped && commandExecutor instanceof TabCompleter) {
@@ -377,7 +377,7 @@ public abstract class AbstractCommand implements TabExecutor {
                 EditableSign.LOGGER.info(strings[9] + alias);
                 try {
                     // Create a new command for this alias and inject it into the command map
-                    PluginCommand newAliasCommand = (PluginCommand) pluginCommandConstructor.newInstance(alias, plugin);
+                    PluginCommand newAliasCommand = pluginCommandConstructor.newInstance(alias, plugin);
                     commandMap.register(plugin.getDescription().getName(), newAliasCommand);
                     knownCommands.put(plugin.getDescription().getName().toLowerCase() + ":" + alias.toLowerCase(),
                             newAliasCommand);

@@ -67,7 +67,7 @@ public class CooldownTracker {
 			double seconds = (now - lu) / 1000;
 			if (seconds < cooldown) {
 				if (message != null && !message.isEmpty())
-					player.sendMessage(message.replace(strings[1], "" + (int)((double)cooldown - seconds)).replace(strings[2], "" + (int)seconds));
+					player.sendMessage(message.replace(strings[1], "" + (int)(cooldown - seconds)).replace(strings[2], "" + (int)seconds));
 				return false;
 			}
 		}

@@ -137,8 +137,7 @@ public class ListenerRegistrar {
 			return false;
 		}
 
-		for (final Method method : methods) {
-			Method m = method;
+		for (final Method m : methods) {
 			final boolean bridge = m.isBridge();
 			if (disable)
 				return bridge;

@@ -47,8 +47,7 @@ public abstract class PluginFeature implements Listener,
         if ((map = PluginFeature.instances.get(plugin)) == null) {
             PluginFeature.instances.put(plugin, map = new HashMap());
         }
-        final Map map2 = map;
-        return map2;
+        return map;
     }
 
     public static PluginFeature getInstance(final JavaPlugin plugin, final String name) {
@@ -76,9 +75,7 @@ public abstract class PluginFeature implements Listener,
         }
         final Map map = instancesFor(plugin);
         map.clear();
-        PluginFeature[] array;
-        for (int length = (array = features).length, i = 0; i < length; ++i) {
-            final PluginFeature feature = array[i];
+        for (final PluginFeature feature : features) {
             final Class<? extends PluginFeature> type = feature.getClass();
             cacheSimpleName(type, feature.getKey());
             LogSettings.logger.info(PluginFeature.strings[ 11 ] + feature.getKey());
@@ -90,7 +87,7 @@ public abstract class PluginFeature implements Listener,
             try {
                 final String name = cls.getSimpleName();
                 LogSettings.logger.info(PluginFeature.strings[ 14 ] + name);
-                final PluginFeature feature2 = (PluginFeature) cls.getConstructor(Plugin.class).newInstance(plugin);
+                final PluginFeature feature2 = cls.getConstructor(Plugin.class).newInstance(plugin);
                 cacheSimpleName(cls, feature2.getKey());
                 map.put(feature2.getKey(), feature2);
             } catch (Throwable t) {
@@ -207,9 +204,7 @@ public abstract class PluginFeature implements Listener,
 
     private static String appendArgs(final String base, final String[] args) {
         final StringBuilder sb = new StringBuilder(base);
-        String[] array;
-        for (int length = (array = args).length, i = 0; i < length; ++i) {
-            final String arg = array[i];
+        for (final String arg : args) {
             sb.append(" ").append(arg);
         }
         return sb.toString();

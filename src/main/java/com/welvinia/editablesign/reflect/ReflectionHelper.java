@@ -161,8 +161,7 @@ public class ReflectionHelper extends BaseModule {
         }
         for (String packageName : packageNames) {
             try {
-                String x = packageName + "" + name;
-                clazz = Class.forName(ReflectionRemapper.remapTypeName(x));
+                clazz = Class.forName(ReflectionRemapper.remapTypeName(packageName + "" + name));
                 if (clazz != null) {
                     classCache.put(name, clazz);
                     return clazz;

@@ -10,7 +10,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Logger;
 
 /**
  * Registry of names per class.
@@ -232,10 +231,8 @@ public class AnnotationRegistry {
       }
       catch (NoClassDefFoundError exception)
       {
-         Logger logger = LogSettings.logger;
-         StringBuilder builder = new StringBuilder();
-         String[] texts = strings;
-         logger.severe(builder.append(texts[1]).append(type.getSimpleName()).append(texts[0]).toString());
+         LogSettings.logger.severe(new StringBuilder().append(strings[1]).append(type.getSimpleName()).append(strings[0])
+               .toString());
       
          return getInheritedNames(type);
       }

@@ -113,12 +113,11 @@ public abstract class BaseMessenger implements EventPriorityStore {
     }
 
     public String getFormattedText(String path, String defVal) {
-        String ret = MessageFormatter.format(
+        return MessageFormatter.format(
                 this.config.isSet(strings[33] + path + strings[12]) ?
                         this.config.getString(strings[33] + path + strings[0], defVal) :
                         this.config.getString(strings[33] + path, defVal)
         );
-        return ret;
     }
 
     public DisplayType[] loadDisplayTypes() {
@@ -306,9 +305,8 @@ public abstract class BaseMessenger implements EventPriorityStore {
         List<String> ret2 = new ArrayList<>();
         for (String s : ret)
             ret2.add(MessageFormatter.format(s));
-        ret = ret2;
 
-        return ret;
+        return ret2;
     }
 
     public static String getTranslatedString(ConfigurationSection section, String path,

@@ -100,7 +100,7 @@ public class PluginSettings extends BaseMessenger {
         AbstractCommand.registerCommands((EditableSign) plugin);
     }
 
-    public void shutdown() {
+    public void reloadSettings() {
         super.reload();
     }
 

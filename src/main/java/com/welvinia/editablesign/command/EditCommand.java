@@ -106,10 +106,10 @@ class EditCommand extends BaseCommand {
         }
 
         boolean pCallEnable = pArgs[1].equalsIgnoreCase(messages[1]);
-        boolean pCallReg = pArgs[1].equalsIgnoreCase(messages[2]);
+        boolean pCallList = pArgs[1].equalsIgnoreCase(messages[2]);
         String[] pArgsToSend = getExtraArgs(pArgs);
 
-        if (pCallReg) {
+        if (pCallList) {
             StringBuffer pBuff = new StringBuffer(messages[7]);
             AnnotationRegistry.getInheritedNames(EditableSign.class).stream().forEach(pName -> pBuff.append(pName + " "));
             pSender.sendMessage(pBuff.toString());

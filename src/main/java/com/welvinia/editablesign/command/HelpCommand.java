@@ -89,37 +89,37 @@ class HelpCommand extends BaseCommand {
     }
 
     @Override
-    public boolean onCommand(CommandSender clsSender, Command command,
+    public boolean onCommand(CommandSender sender, Command command,
                              String label, String[] args) {
         if (!matchesCommand(command, args)) {
             return false;
         }
-        return sendHelp(clsSender);
+        return sendHelp(sender);
     }
 
-    private boolean sendHelp(CommandSender clsSender) {
-        FileConfiguration oConfiguration = sign.getConfig();
-        oConfiguration.addDefault(labels[9], null);
-        ConfigurationSection oHelpSection =
+    private boolean sendHelp(CommandSender sender) {
+        FileConfiguration config = sign.getConfig();
+        config.addDefault(labels[9], null);
+        ConfigurationSection helpSection =
             sign.getConfig().getConfigurationSection(labels[5]);
 
-        if (oHelpSection != null) {
-            for (String key : oHelpSection.getKeys(false)) {
+        if (helpSection != null) {
+            for (String key : helpSection.getKeys(false)) {
                 String permission;
-                if ((permission = oHelpSection.getString(key + labels[2],
+                if ((permission = helpSection.getString(key + labels[2],
                         null)) != null) {
-                    if (!hasPerm(clsSender, permission)) {
+                    if (!hasPerm(sender, permission)) {
                         continue;
                     }
                 }
                 String message = MessageFormatter.format(Bukkit.getConsoleSender(), "",
-                    oHelpSection.getString(key + labels[0]));
+                    helpSection.getString(key + labels[0]));
                 message = message.replace(labels[3],
                     sign.getDescription().getVersion());
-                clsSender.sendMessage(message);
+                sender.sendMessage(message);
             }
         } else {
-            clsSender.sendMessage(labels[7]
+            sender.sendMessage(labels[7]
                 + ChatColor.YELLOW + ""
                 + ChatColor.GREEN + labels[10] + sign.getDescription()
                 .getVersion() + ""
@@ -130,7 +130,7 @@ class HelpCommand extends BaseCommand {
         Iterator<AddOn> iterator = AddOn.getAddOns().values()
             .iterator();
         while (iterator.hasNext()) {
-            iterator.next().doHelp(clsSender);
+            iterator.next().doHelp(sender);
         }
 
         return true;

@@ -14,7 +14,7 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 
 /**
- * Shuts the plugin down through {@link PluginSettings#shutdown()} and reports back to the sender.
+ * Reloads the configuration through {@link PluginSettings#reloadSettings()} and reports back to the sender.
  */
 class ResetCommand extends BaseCommand {
     private static final String[] messages;
@@ -104,7 +104,7 @@ class ResetCommand extends BaseCommand {
     @Override
     public boolean onCommand(final CommandSender sender, final Command cmd, final String label, final String[] args) {
         if (matchesCommand(cmd, args)) {
-            return reset(sender, args);
+            return reload(sender, args);
         }
         return false;
     }
@@ -136,13 +136,13 @@ class ResetCommand extends BaseCommand {
      *
      * @return true if command was successfully executed, otherwise false.
      */
-    private boolean reset(final CommandSender sender, final String[] args) {
+    private boolean reload(final CommandSender sender, final String[] args) {
         if (!(sender instanceof Player && hasPerm(sender, messages[2].toLowerCase())
                 || sender instanceof ConsoleCommandSender)) {
             return false;
         }
 
-        PluginSettings.getInstance().shutdown();
+        PluginSettings.getInstance().reloadSettings();
 
         PluginSettings.getInstance().sendWithDefaults(
                 sender, messages[0],

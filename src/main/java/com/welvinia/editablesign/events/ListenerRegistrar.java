@@ -167,13 +167,13 @@ public class ListenerRegistrar {
 						ReflectionHelper.setField(JavaPluginLoader.class, messages[8], true);
 
 						m.setAccessible(true);
-						pm.registerEvent(eventType, listener, priority, (lstnr, event) -> {
+						pm.registerEvent(eventType, listener, priority, (eventListener, event) -> {
 							if (disabled) {
 								return;
 							}
 							if (eventType.isAssignableFrom(event.getClass())) {
 								try {
-									m.invoke(lstnr, event);
+									m.invoke(eventListener, event);
 								} catch (final Throwable throwable) {
 									throw new EventException(throwable.getCause());
 								}

@@ -169,7 +169,7 @@ public abstract class PluginFeature implements Listener,
         return this.getClass().getSimpleName();
     }
 
-    protected abstract void loadSettings(final FileConfiguration p0);
+    protected abstract void loadSettings(final FileConfiguration config);
 
     protected FileConfiguration getConfiguration() {
         return this.config;

@@ -142,15 +142,15 @@ public class AnnotationRegistry {
          declaredNamesByClass = new HashMap<>();
       }
    
-      Set<String> _set = declaredNamesByClass.get(source);
+      Set<String> names = declaredNamesByClass.get(source);
    
-      if (_set == null) {
-         declaredNamesByClass.put(source, _set = new HashSet<>());
+      if (names == null) {
+         declaredNamesByClass.put(source, names = new HashSet<>());
       }
    
-      _set.addAll(result);
+      names.addAll(result);
    
-      return _set;
+      return names;
    }
    
    public static Set<String> getInheritedNames(Class source)

@@ -139,17 +139,17 @@ public abstract class BaseMessenger implements EventPriorityStore {
 
     public DisplayType[] resolveDisplayTypes(String path, DisplayType... defaultTypes) {
         Set<DisplayType> types = new HashSet<>();
-        boolean showCommand = config.isSet(strings[26] + path + strings[7]);
+        boolean hasDisplay = config.isSet(strings[26] + path + strings[7]);
 
-        if (showCommand) {
-            String cmd = config.getString(strings[33] + path + strings[25]).toLowerCase();
-            if (cmd.contains("chat"))
+        if (hasDisplay) {
+            String display = config.getString(strings[33] + path + strings[25]).toLowerCase();
+            if (display.contains("chat"))
                 types.add(DisplayType.CHAT);
-            if (cmd.contains("actionbar"))
+            if (display.contains("actionbar"))
                 types.add(DisplayType.ACTION_BAR);
-            if (cmd.replace("subtitle", "").contains("title"))
+            if (display.replace("subtitle", "").contains("title"))
                 types.add(DisplayType.TITLE);
-            if (cmd.contains("subtitle"))
+            if (display.contains("subtitle"))
                 types.add(DisplayType.SUB_TITLE);
         }
         // fall back to the given types when the path configures none

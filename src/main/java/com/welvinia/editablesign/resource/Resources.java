@@ -136,7 +136,7 @@ public class Resources {
             throw new IllegalArgumentException(Resources.strings[3] + resource + Resources.strings[10] + cl.getName() + Resources.strings[7]);
         }
         final File outFile = new File(extractDir, whereToPlace);
-        final int lastSeparator = whereToPlace.lastIndexOf(47);
+        final int lastSeparator = whereToPlace.lastIndexOf('/');
         final File pathFile = new File(extractDir, whereToPlace.substring(0, (lastSeparator >= 0) ? lastSeparator : 0));
         try (resourceStream) {
             final boolean writeFile;
@@ -188,8 +188,7 @@ public class Resources {
                 }
                 url = new URL(Resources.strings[5] + resUrl.toURI() + Resources.strings[15] + resource);
             }
-            final URL whatURL = url;
-            return whatURL.openStream();
+            return url.openStream();
         }
         catch (Throwable ex) {
             return null;
@@ -216,31 +215,31 @@ public class Resources {
         }
         try (final JarFile asJar = new JarFile(new File(resUrl.toURI()))) {
             final Enumeration<JarEntry> entries = asJar.entries();
-            JarEntry fname;
+            JarEntry entry;
             File fileDest;
             InputStream inStream;
             FileOutputStream fos;
             byte[] buf;
             int size;
             while (entries.hasMoreElements()) {
-                fname = entries.nextElement();
+                entry = entries.nextElement();
                 if (flagSet) {
                     return;
                 }
-                if (!fname.getName().endsWith(whatTypesToExtract)) {
+                if (!entry.getName().endsWith(whatTypesToExtract)) {
                     continue;
                 }
-                if (excludedList.contains(fname.getName())) {
+                if (excludedList.contains(entry.getName())) {
                     continue;
                 }
-                fileDest = new File(extractDir, fname.getName());
+                fileDest = new File(extractDir, entry.getName());
                 if (fileDest.exists()) {
                     if (!overwrite) {
                         continue;
                     }
                 }
                 fileDest.getParentFile().mkdirs();
-                inStream = asJar.getInputStream(fname);
+                inStream = asJar.getInputStream(entry);
                 fos = new FileOutputStream(fileDest);
                 buf = new byte[1024];
                 while ((size = inStream.read(buf)) > 0) {

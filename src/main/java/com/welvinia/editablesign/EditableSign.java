@@ -28,8 +28,7 @@ public class EditableSign extends JavaPlugin {
     public void onDisable() {
         AddOn.disableAddOns(instance);
         final PluginDescriptionFile desc = getDescription();
-        LOGGER.info(new StringBuilder().append(desc.getName()).append(strings[2]).append(desc.getVersion())
-                .append(strings[3]).toString());
+        LOGGER.info(desc.getName() + strings[2] + desc.getVersion() + strings[3]);
     }
 
     @Override

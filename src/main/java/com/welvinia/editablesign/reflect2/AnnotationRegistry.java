@@ -231,8 +231,7 @@ public class AnnotationRegistry {
       }
       catch (NoClassDefFoundError exception)
       {
-         LogSettings.logger.severe(new StringBuilder().append(strings[1]).append(type.getSimpleName()).append(strings[0])
-               .toString());
+         LogSettings.logger.severe(strings[1] + type.getSimpleName() + strings[0]);
       
          return getInheritedNames(type);
       }
